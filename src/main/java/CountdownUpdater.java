@@ -18,7 +18,7 @@ final class CountdownUpdater extends Thread
                 String timerString =
                         App.getTimerOptions()[App.timerList.getSelectedIndex()].substring(3);
 
-                if (timerString.charAt(0) == '+')
+                if (timerString.length() > 0 && timerString.charAt(0) == '+')
                     timerString = timerString.substring(1);
 
                 // An option with no digits after the prefix means zero hours.
@@ -27,9 +27,9 @@ final class CountdownUpdater extends Thread
                 // Current time shifted by the selected number of hours.
                 time = System.currentTimeMillis() + (timer * 1000 * 60 * 60);
 
-                int h = Dialogs.hourOf(time);
-                int m = Dialogs.minuteOf(time);
-                int s = Dialogs.secondOf(time);
+                String h = Dialogs.hourOf(time);
+                String m = Dialogs.minuteOf(time);
+                String s = Dialogs.secondOf(time);
                 App.timerList.setTitle(Dialogs.zeroPad(h, 2) + ":" +
                                          Dialogs.zeroPad(m, 2) + ":" +
                                          Dialogs.zeroPad(s, 2));

@@ -117,7 +117,7 @@ final public class Dialogs {
             alert.setString(text);
             alert.setType(type);
         }
-        Display.getDisplay(Gui.app).setCurrent(alert, Gui.getReturnScreen());
+        Display.getDisplay(App.midlet).setCurrent(alert, App.getReturnScreen());
     }
 
     public static Form promptForm;
@@ -137,13 +137,13 @@ final public class Dialogs {
         if (promptForm == null) {
             promptForm = new Form(title);
             promptForm.append(promptText);
-            promptForm.addCommand(Gui.okCommand);
-            promptForm.addCommand(Gui.cancelCommand);
-            promptForm.setCommandListener(Gui.commandListener);
+            promptForm.addCommand(App.okCommand);
+            promptForm.addCommand(App.cancelCommand);
+            promptForm.setCommandListener(App.commandListener);
         } else
             promptForm.setTitle(title);
 
-        Gui.show(promptForm);
+        App.showForm(promptForm);
         // Reset after showing, so a promptDone left over from an earlier prompt cannot end this
         // one at once.
         promptDone = false;
@@ -155,7 +155,7 @@ final public class Dialogs {
                 ErrorReporter.showError(e);
             }
         }
-        Gui.goBack();
+        App.goBack();
         return promptResult;
     }
 

@@ -54,13 +54,13 @@ public final class SmsListener implements MessageListener {
         String decodedString, phone;
 
         // create the progress form
-        Form messagesForm = new Form(Texts.receivedTitle);
+        Form messagesForm = new Form(Strings.receivedTitle);
 
         { // wait until the UI is set up and, if the message list exists,
             // until it is showing
-            while ((Gui.commandListener == null) || (!Gui.isAvailable(Gui.mainScreen)
-                    || ((Gui.isAvailable(Gui.messageListScreen))
-                    && (Display.getDisplay(Gui.app).getCurrent() != Gui.messageListScreen)))) {
+            while ((App.commandListener == null) || (!App.isAvailable(App.mainScreen)
+                    || ((App.isAvailable(App.messageListScreen))
+                    && (Display.getDisplay(App.midlet).getCurrent() != App.messageListScreen)))) {
                 // check every 500 ms
                 try {
                     Thread.sleep(500);
@@ -70,12 +70,12 @@ public final class SmsListener implements MessageListener {
             }
         }
         // switch to the progress form
-        Gui.show(messagesForm);
+        App.showForm(messagesForm);
 
         // wait for StringCodec to finish initialization
         Gauge progress = null;
         if (!StringCodec.isReady()) {
-            progress = new Gauge(Texts.loadingLabel, false, 100, 0);
+            progress = new Gauge(Strings.loadingLabel, false, 100, 0);
             messagesForm.append(progress);
         }
         while (!StringCodec.isReady())
@@ -95,7 +95,7 @@ public final class SmsListener implements MessageListener {
             }
 
         messagesForm.append("\n"
-                + Texts.receivedText);
+                + Strings.receivedText);
         // get message contents (payload)
         byte[] text = ((BinaryMessage) msg).getPayloadData();
         // get sender phone number
@@ -109,9 +109,7 @@ public final class SmsListener implements MessageListener {
 
         // use timestamp only if it is set
         if (msg.getTimestamp() != null)
-            time = msg.getTimestamp().getTime()
-                    // subtract the configured hour offset
-                    - SmsStorage.getNumber() * 1000 * 60 * 60;
+            time = msg.getTimestamp().getTime();
 
         // the phone number is used as the contact name too
         Contact senderInfo = new Contact(phone, phone);
@@ -125,20 +123,20 @@ public final class SmsListener implements MessageListener {
         SmsStorage.addProperty(recs);
 
         // wait for the progress form to show
-        while (Display.getDisplay(Gui.app).getCurrent() != messagesForm)
+        while (Display.getDisplay(App.midlet).getCurrent() != messagesForm)
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 ErrorReporter.showError(e);
             }
-        Gui.goBack(); // leave the progress form
+        App.goBack(); // leave the progress form
 
         // notify the user of the new message
-        Dialogs.showAlert("", Texts.newMessageFrom + sms.info.name,
+        Dialogs.showAlert("", Strings.newMessageFrom + sms.info.name,
                 AlertType.INFO);
         // set the list cursor to this message, if the list is showing now
         // or if the user goes to the list later
-        while (Gui.isAvailable(Gui.messageListScreen) & (Display.getDisplay(Gui.app).getCurrent() != Gui.messageListScreen))
+        while (App.isAvailable(App.messageListScreen) & (Display.getDisplay(App.midlet).getCurrent() != App.messageListScreen))
             try {
                 // wait for the user to open the list
                 Thread.sleep(250);
@@ -147,16 +145,16 @@ public final class SmsListener implements MessageListener {
             }
 
         // switch to newest message in list
-        Gui.updateMessageList(0, 65536, true);
-        Gui.selectMessage(SmsStorage.getPropertyCount());
+        App.openList(0, 65536, true);
+        App.selectMessage(SmsStorage.getPropertyCount());
     }
 
     /**
      * function handleError: show an error dialog if receiving fails
      */
     public final void handleError(MessageConnection conn, Throwable th) {
-        Dialogs.showAlert(Texts.errorTitle,
-                Texts.receiveErrorText, AlertType.ERROR);
+        Dialogs.showAlert(Strings.errorTitle,
+                Strings.receiveErrorText, AlertType.ERROR);
     }
 
 }

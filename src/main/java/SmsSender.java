@@ -112,7 +112,7 @@ public final class SmsSender extends Thread
                     c = SmsStorage.findContact(c.slotIndex);
 
                     // Save the sent SMS with the stored contact.
-                    SmsRecord s = new SmsRecord(Dialogs.localTimeMillis(),
+                    SmsRecord s = new SmsRecord(System.currentTimeMillis(),
                             App.textBox.getString());
                     // The record takes the contact found after saving, not the one just built.
                     s.info = c;

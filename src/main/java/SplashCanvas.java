@@ -55,7 +55,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     private void dismiss() {
         dismissed = true;
         // wait for initialization
-        while (Gui.mainScreen == null)
+        while (App.mainScreen == null)
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -64,8 +64,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
         // Checked so that a key press and the timeout both calling dismiss switch screens only
         // once.
-        if (display.getCurrent() != Gui.mainScreen) {
-            Gui.show(Gui.mainScreen);
+        if (display.getCurrent() != App.mainScreen) {
+            App.showForm(App.mainScreen);
 
             // clear ZipSMS's preloader reference
             ZipSMS.preloader = null;

@@ -86,7 +86,7 @@ public final class StringCodec extends Thread
      */
     public final void run()
     {
-        CodecTables.loadState(ZipSMS.loader);
+        CodecTables.loadState(ZipSMS.loadStream);
         // Set only after loadState returns, so readers never see partial tables as ready.
         ready = true;
     }

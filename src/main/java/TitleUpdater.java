@@ -116,12 +116,12 @@ final class TitleUpdater extends Thread
                     }
                     else
                     {
-                        if (ZipSMS.loader != null)
+                        if (ZipSMS.loadStream != null)
                         {
                             // This reduces to loadedBytes * 100 / totalBytes; totalBytes must be
                             // nonzero.
-                            percent = ((ZipSMS.totalBytes - (ZipSMS.totalBytes - ZipSMS.loader.loadedBytes))
-                                    * 100 / ZipSMS.totalBytes);
+                            percent = ((ZipSMS.loadSize - (ZipSMS.loadSize - ZipSMS.loadStream.count))
+                                    * 100 / ZipSMS.loadSize);
                             if (percent != 100)
                                 App.textBox.setTitle((Strings.titlePrefix + percent + "%"));
                             else

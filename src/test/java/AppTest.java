@@ -1,0 +1,139 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The screens' jobs, driven through App's commands in the emulator without a window. */
+public class AppTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+    }
+
+    /** Stores a received message as SmsListener does; returns its record id. */
+    private static int receive(String phone, long gmt, String text) {
+        Contact c = new Contact(phone, phone);
+        SmsStorage.saveContact(c);
+        SmsRecord sms = new SmsRecord(gmt, text);
+        sms.info = c;
+        int id = SmsStorage.saveMessage(0, sms);
+        SmsStorage.addProperty(id);
+        return id;
+    }
+
+    private static void openInbox() throws InterruptedException {
+        App.showForm(App.mainScreen);
+        Phone.choose(App.mainScreen, 1);
+        Phone.waitFor(() -> App.currentScreen() == App.messageListScreen);
+    }
+
+    @Test
+    public void startShowsMenuAndCompressedSizeInComposeTitle() throws Exception {
+        assertTrue(StringCodec.isReady());
+        Phone.compose("See you at eight");
+        assertTrue(App.textBox.getTitle(), App.textBox.getTitle().matches("\\d+% \\(16\\)"));
+        // a text whose compressed form passes 381 bytes is refused
+        StringBuffer noise = new StringBuffer();
+        for (int i = 0; i < 900; i++)
+            noise.append((char) ('!' + (i * 7919) % 90));
+        App.textBox.setString(noise.toString());
+        Phone.waitFor(() -> App.textBox.getString().equals("See you at eight"));
+        App.goBack();
+    }
+
+    @Test
+    public void draftIsSavedInBoxFour() throws Exception {
+        int drafts = SmsStorage.countMessages(4);
+        Phone.compose("call mum");
+        Phone.command(App.draftCommand, App.textBox);
+        assertEquals(Strings.draftSaved + "|", Phone.dismiss());
+        assertEquals(drafts + 1, SmsStorage.countMessages(4));
+        int[] ids = SmsStorage.listRecordIds(4);
+        assertEquals("call mum", SmsStorage.loadMessage(4, ids[ids.length - 1], true).text);
+        App.goBack();
+    }
+
+    @Test
+    public void readingTakesTheNewMarkAway() throws Exception {
+        int id = receive("5550011", System.currentTimeMillis(), "read me");
+        openInbox();
+        assertTrue(App.messageListScreen.getString(0).startsWith("*"));
+        Phone.choose(App.messageListScreen, 0);
+        Phone.waitFor(() -> App.currentScreen() instanceof Form);
+        Form f = (Form) App.currentScreen();
+        assertEquals("read me", ((StringItem) f.get(2)).getText());
+        assertTrue(((StringItem) f.get(0)).getText().indexOf("5550011") >= 0);
+        assertFalse(SmsStorage.containsProperty(id));
+        assertTrue(App.messageListScreen.getString(0).startsWith(" "));
+    }
+
+    @Test
+    public void deleteAfterOkReleasesTheContact() throws Exception {
+        receive("5550022", System.currentTimeMillis(), "delete me");
+        openInbox();
+        int count = SmsStorage.countMessages(0);
+        Phone.command(App.deleteCommand, App.messageListScreen);
+        Phone.waitFor(() -> App.currentScreen() == Dialogs.promptForm);
+        Phone.command(App.cancelCommand, Dialogs.promptForm);
+        Phone.waitFor(() -> App.currentScreen() == App.messageListScreen);
+        assertEquals(count, SmsStorage.countMessages(0));
+        Phone.command(App.deleteCommand, App.messageListScreen);
+        Phone.waitFor(() -> App.currentScreen() == Dialogs.promptForm);
+        Phone.command(App.okCommand, Dialogs.promptForm);
+        Phone.waitFor(() -> SmsStorage.countMessages(0) == count - 1);
+        assertEquals(0, SmsStorage.searchContacts("5550022").size());
+        assertEquals(count - 1, App.messageListScreen.size());
+    }
+
+    @Test
+    public void contactNameIsEdited() throws Exception {
+        receive("5550033", System.currentTimeMillis(), "who am I");
+        openInbox();
+        Phone.choose(App.messageListScreen, 0);
+        Phone.waitFor(() -> App.currentScreen() instanceof Form);
+        Phone.command(App.editCommand, App.currentScreen());
+        Phone.waitFor(() -> App.currentScreen() instanceof Form && ((Form) App.currentScreen()).getTitle().equals(Strings.editContact));
+        Form edit = (Form) App.currentScreen();
+        ((javax.microedition.lcdui.TextField) edit.get(0)).setString("");
+        Phone.command(App.saveCommand, edit);
+        assertEquals(Strings.emptyName + "|", Phone.dismiss());
+        Phone.waitFor(() -> App.currentScreen() == edit);
+        ((javax.microedition.lcdui.TextField) edit.get(0)).setString("Alice");
+        Phone.command(App.saveCommand, edit);
+        Contact c = (Contact) SmsStorage.searchContacts("5550033").firstElement();
+        assertEquals("Alice", c.name);
+        assertEquals(1, c.entryId);
+        assertTrue(App.messageListScreen.getString(0).indexOf("Alice") > 0);
+    }
+
+    @Test
+    public void timeZoneIsStoredAndMessageTimesFollowIt() throws Exception {
+        receive("5550044", 10 * 3600000L + 30 * 60000L, "at half past ten GMT");
+        openInbox();
+        App.goBack();
+        Phone.choose(App.mainScreen, 4);
+        Phone.waitFor(() -> App.timerList.getTitle().indexOf(':') > 0);
+        Phone.choose(App.timerList, 14);
+        assertEquals(2, SmsStorage.getNumber());
+        Phone.waitFor(() -> App.currentScreen() == App.mainScreen);
+        assertTrue(App.messageListScreen.getString(0), App.messageListScreen.getString(0).startsWith("*12:30 01.01"));
+        Phone.choose(App.mainScreen, 4);
+        Phone.choose(App.timerList, 12);
+    }
+
+    @Test
+    public void errorShowsTheLogAndBackLeavesIt() throws Exception {
+        ErrorReporter.showError(new Exception("disk on fire"));
+        Phone.waitFor(() -> App.currentScreen() == Dialogs.logForm);
+        StringItem last = (StringItem) Dialogs.logForm.get(Dialogs.logForm.size() - 1);
+        assertTrue(last.getText().indexOf("disk on fire") >= 0);
+        Phone.command(App.backCommand, Dialogs.logForm);
+        Phone.waitFor(() -> App.currentScreen() != Dialogs.logForm);
+    }
+}
