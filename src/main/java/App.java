@@ -129,8 +129,14 @@ public final class App implements CommandListener {
         } else if (c == nextCommand) {
             showForm(numberBox);
         } else if (c == draftCommand) {
-            SmsStorage.saveMessage(4, new SmsRecord(System.currentTimeMillis(), textBox.getString()));
-            Dialogs.showAlert(Strings.saveDraft, Strings.draftSaved, AlertType.CONFIRMATION);
+            // on its own thread, so that the alert follows the closing of the command menu
+            new Thread() {
+                public final void run() {
+                    display(textBox);
+                    SmsStorage.saveMessage(4, new SmsRecord(System.currentTimeMillis(), textBox.getString()));
+                    Dialogs.showAlert(Strings.saveDraft, Strings.draftSaved, AlertType.CONFIRMATION);
+                }
+            }.start();
         } else if (c == sendCommand) {
             String number = numberBox.getString();
             if (Dialogs.isNumeric(number))

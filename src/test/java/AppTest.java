@@ -36,6 +36,7 @@ public class AppTest {
     @Test
     public void startShowsMenuAndCompressedSizeInComposeTitle() throws Exception {
         assertTrue(StringCodec.isReady());
+        assertEquals(ZipSMS.loadSize, ZipSMS.loadStream.count);
         Phone.compose("See you at eight");
         assertTrue(App.textBox.getTitle(), App.textBox.getTitle().matches("\\d+% \\(16\\)"));
         // a text whose compressed form passes 381 bytes is refused
