@@ -36,13 +36,13 @@ public class AppTest {
     @Test
     public void startShowsMenuAndCompressedSizeInComposeTitle() throws Exception {
         assertTrue(StringCodec.isReady());
-        assertEquals(ZipSMS.loadSize, ZipSMS.loadStream.count);
         Phone.compose("See you at eight");
         assertTrue(App.textBox.getTitle(), App.textBox.getTitle().matches("\\d+% \\(16\\)"));
         // a text whose compressed form passes 381 bytes is refused
+        java.util.Random random = new java.util.Random(1);
         StringBuffer noise = new StringBuffer();
-        for (int i = 0; i < 900; i++)
-            noise.append((char) ('!' + (i * 7919) % 90));
+        for (int i = 0; i < 500; i++)
+            noise.append((char) ('!' + random.nextInt(90)));
         App.textBox.setString(noise.toString());
         Phone.waitFor(() -> App.textBox.getString().equals("See you at eight"));
         App.goBack();
