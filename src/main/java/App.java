@@ -140,7 +140,7 @@ public final class App implements CommandListener {
         } else if (c == sendCommand) {
             String number = numberBox.getString();
             if (Dialogs.isNumeric(number))
-                new SmsSender(ZipSMS.PORT, number).launch();
+                send(number);
             else
                 Dialogs.showAlert(Strings.errorTitle, Strings.invalidNumber + number, AlertType.ERROR);
         } else if (d == timerList) {
@@ -175,8 +175,8 @@ public final class App implements CommandListener {
     }
 
     /**
-     * Lists the messages of a box, newest first, up to max of them: local time, date and contact,
-     * with a mark on Inbox messages that are still new; the title holds the count and free space.
+     * Lists up to max messages of a box, oldest first, the Inbox's new ones (marked) ahead of the
+     * rest: local time, date and contact; the title holds the count and the free space.
      */
     public final static void openList(int box, int max, boolean show) {
         if (messageListScreen == null) {
@@ -188,11 +188,14 @@ public final class App implements CommandListener {
         int[] ids = SmsStorage.listRecordIds(box);
         if (ids.length > 1)
             SmsStorage.quickSort(ids, 0, ids.length - 1);
-        int n = Math.min(ids.length, max);
+        int n = Math.min(ids.length, max), k = 0;
         int[] shown = new int[n];
+        for (int pass = 0; pass < 2; pass++)
+            for (int i = 0; i < ids.length && k < n; i++)
+                if ((box == 0 && SmsStorage.containsProperty(ids[i])) == (pass == 0))
+                    shown[k++] = ids[i];
         messageListScreen.deleteAll();
         for (int i = 0; i < n; i++) {
-            shown[i] = ids[ids.length - 1 - i];
             SmsRecord sms = SmsStorage.loadMessage(box, shown[i], true);
             long t = sms.getLocalTimestamp();
             String mark = (box == 0 && SmsStorage.containsProperty(shown[i])) ? "*" : " ";
@@ -209,8 +212,8 @@ public final class App implements CommandListener {
     }
 
     /**
-     * Puts the list cursor on the n-th message (counted from 1), or on the last one when the list
-     * is shorter.
+     * Puts the list cursor on the n-th message, counted from 1: with n the count of new messages,
+     * on the newest of them.
      */
     public final static void selectMessage(int n) {
         int size = messageListScreen.size();
@@ -275,6 +278,20 @@ public final class App implements CommandListener {
                     if (lastScreen == readForm)
                         goBack();
                 }
+            }
+        }.start();
+    }
+
+    /**
+     * Sends from the main menu: the emulator shows an alert without hiding the screen under it,
+     * and a text box under the sending alerts would keep the keys.
+     */
+    private static void send(final String number) {
+        new Thread() {
+            public final void run() {
+                history.removeAllElements();
+                display(mainScreen);
+                new SmsSender(ZipSMS.PORT, number).launch();
             }
         }.start();
     }
@@ -348,6 +365,7 @@ public final class App implements CommandListener {
      * the time zone clock while its list shows.
      */
     private static void display(Displayable d) {
+        Displayable covered = lastScreen;
         lastScreen = d;
         if (d == mainScreen) {
             mainScreen.set(1, Strings.inbox + " (" + SmsStorage.countMessages(0) + ")", null);
@@ -364,6 +382,17 @@ public final class App implements CommandListener {
         }
         Display display = Display.getDisplay(midlet);
         Displayable current = display.getCurrent();
+        boolean waiting = Thread.currentThread() != eventThread;
+        try {
+            // An alert over a text box goes back to it first, so that the text box is hidden
+            // when it is left and gives the keys back.
+            while (waiting && covered instanceof TextBox && display.getCurrent() == current
+                    && current instanceof Alert)
+                Thread.sleep(100);
+        } catch (InterruptedException e) {
+            ErrorReporter.showError(e);
+        }
+        current = display.getCurrent();
         if (current instanceof Alert) {
             display.setCurrent((Alert) current, d);
             return;
@@ -372,7 +401,7 @@ public final class App implements CommandListener {
         // Other threads wait for the event thread to switch, so that an alert they show next is
         // not covered by this screen.
         try {
-            for (int i = 0; i < 20 && Thread.currentThread() != eventThread && display.getCurrent() != d; i++)
+            for (int i = 0; i < 20 && waiting && display.getCurrent() != d; i++)
                 Thread.sleep(50);
         } catch (InterruptedException e) {
             ErrorReporter.showError(e);

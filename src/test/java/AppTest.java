@@ -27,10 +27,13 @@ public class AppTest {
         return id;
     }
 
-    private static void openInbox() throws InterruptedException {
+    /** Opens the Inbox and returns the list index of the newest message, where the cursor goes. */
+    private static int openInbox() throws InterruptedException {
         App.showForm(App.mainScreen);
         Phone.choose(App.mainScreen, 1);
         Phone.waitFor(() -> App.currentScreen() == App.messageListScreen);
+        App.selectMessage(SmsStorage.getPropertyCount());
+        return App.messageListScreen.getSelectedIndex();
     }
 
     @Test
@@ -63,15 +66,17 @@ public class AppTest {
     @Test
     public void readingTakesTheNewMarkAway() throws Exception {
         int id = receive("5550011", System.currentTimeMillis(), "read me");
-        openInbox();
-        assertTrue(App.messageListScreen.getString(0).startsWith("*"));
-        Phone.choose(App.messageListScreen, 0);
+        int newest = openInbox();
+        assertTrue(App.messageListScreen.getString(newest).startsWith("*"));
+        Phone.choose(App.messageListScreen, newest);
         Phone.waitFor(() -> App.currentScreen() instanceof Form);
         Form f = (Form) App.currentScreen();
         assertEquals("read me", ((StringItem) f.get(2)).getText());
         assertTrue(((StringItem) f.get(0)).getText().indexOf("5550011") >= 0);
         assertFalse(SmsStorage.containsProperty(id));
-        assertTrue(App.messageListScreen.getString(0).startsWith(" "));
+        // read, it goes to the end of the list, unmarked
+        String last = App.messageListScreen.getString(App.messageListScreen.size() - 1);
+        assertTrue(last.startsWith(" ") && last.endsWith("5550011     "));
     }
 
     @Test
@@ -95,8 +100,7 @@ public class AppTest {
     @Test
     public void contactNameIsEdited() throws Exception {
         receive("5550033", System.currentTimeMillis(), "who am I");
-        openInbox();
-        Phone.choose(App.messageListScreen, 0);
+        Phone.choose(App.messageListScreen, openInbox());
         Phone.waitFor(() -> App.currentScreen() instanceof Form);
         Phone.command(App.editCommand, App.currentScreen());
         Phone.waitFor(() -> App.currentScreen() instanceof Form && ((Form) App.currentScreen()).getTitle().equals(Strings.editContact));
@@ -110,20 +114,20 @@ public class AppTest {
         Contact c = (Contact) SmsStorage.searchContacts("5550033").firstElement();
         assertEquals("Alice", c.name);
         assertEquals(1, c.entryId);
-        assertTrue(App.messageListScreen.getString(0).indexOf("Alice") > 0);
+        assertTrue(App.messageListScreen.getString(App.messageListScreen.size() - 1).indexOf("Alice") > 0);
     }
 
     @Test
     public void timeZoneIsStoredAndMessageTimesFollowIt() throws Exception {
         receive("5550044", 10 * 3600000L + 30 * 60000L, "at half past ten GMT");
-        openInbox();
+        int newest = openInbox();
         App.goBack();
         Phone.choose(App.mainScreen, 4);
         Phone.waitFor(() -> App.timerList.getTitle().indexOf(':') > 0);
         Phone.choose(App.timerList, 14);
         assertEquals(2, SmsStorage.getNumber());
         Phone.waitFor(() -> App.currentScreen() == App.mainScreen);
-        assertTrue(App.messageListScreen.getString(0), App.messageListScreen.getString(0).startsWith("*12:30 01.01"));
+        assertTrue(App.messageListScreen.getString(newest).startsWith("*12:30 01.01"));
         Phone.choose(App.mainScreen, 4);
         Phone.choose(App.timerList, 12);
     }

@@ -46,8 +46,10 @@ public class SmsTest {
         SmsRecord in = newest(0);
         assertEquals(text, in.text);
         assertEquals("5550100", in.info.phone);
-        assertTrue(SmsStorage.containsProperty(SmsStorage.listRecordIds(0)[0]));
-        assertEquals(0, App.messageListScreen.getSelectedIndex());
+        int[] ids = SmsStorage.listRecordIds(0);
+        assertTrue(SmsStorage.containsProperty(ids[0]));
+        // the cursor is on the new message, the last of the new ones that the list shows first
+        assertEquals(SmsStorage.getPropertyCount() - 1, App.messageListScreen.getSelectedIndex());
         // SmsRecord keeps GMT: both copies carry the time of sending
         assertTrue(Math.abs(in.getTimestamp() - out.getTimestamp()) <= 120000);
         assertTrue(Math.abs(System.currentTimeMillis() - in.getTimestamp()) < 180000);
@@ -66,7 +68,7 @@ public class SmsTest {
             Phone.command(App.sendCommand, App.numberBox);
             Phone.waitFor(() -> App.currentScreen() instanceof Alert
                     && Strings.failText.equals(((Alert) App.currentScreen()).getString()));
-            Phone.dismissUntil(() -> App.currentScreen() == App.numberBox);
+            Phone.dismissUntil(() -> App.currentScreen() == App.mainScreen);
             Thread t = new Thread(() -> { synchronized (ZipSMS.sendLock) { } });
             t.start();
             t.join(5000);
@@ -74,7 +76,6 @@ public class SmsTest {
             assertEquals(sent, SmsStorage.countMessages(2));
         } finally {
             ZipSMS.connection = open;
-            App.showForm(App.mainScreen);
         }
     }
 }
