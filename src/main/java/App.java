@@ -398,11 +398,22 @@ public final class App implements CommandListener {
             return;
         }
         display.setCurrent(d);
-        // Other threads wait for the event thread to switch, so that an alert they show next is
-        // not covered by this screen.
+        // Other threads wait until the event thread has switched (it runs what callSerially gives
+        // it after the switches before), so that an alert they show next is not covered.
+        final boolean[] done = {!waiting};
+        display.callSerially(new Runnable() {
+            public final void run() {
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
         try {
-            for (int i = 0; i < 20 && waiting && display.getCurrent() != d; i++)
-                Thread.sleep(50);
+            synchronized (done) {
+                if (!done[0])
+                    done.wait(1000);
+            }
         } catch (InterruptedException e) {
             ErrorReporter.showError(e);
         }

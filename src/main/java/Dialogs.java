@@ -143,12 +143,11 @@ final public class Dialogs {
         } else
             promptForm.setTitle(title);
 
-        App.showForm(promptForm);
-        // Reset after showing, so a promptDone left over from an earlier prompt cannot end this
-        // one at once.
+        // Reset before showing, so a promptDone left over from an earlier prompt cannot end this
+        // one at once, and an answer given as soon as the form shows is not lost.
         promptDone = false;
+        App.showForm(promptForm);
         while (!promptDone) { // wait for dialog to finish
-            promptDone = false;
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
