@@ -14,7 +14,6 @@ final public class Strings {
     public final static String back = "Back";
     public final static String ok = "OK";
     public final static String cancel = "Cancel";
-    public final static String open = "Open";
     public final static String next = "Number";
     public final static String send = "Send";
     public final static String saveDraft = "Save draft";

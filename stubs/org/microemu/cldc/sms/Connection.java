@@ -1,9 +1,9 @@
 /*
  * Stand-in for the phone network (a device and a carrier's server that cannot be had here): the
  * connection that Connector.open("sms://...") returns in the emulator. A message sent to
- * sms://<number>:<port> is delivered, with its real payload, to the connection open on that port
- * in this emulator, from sms://<this phone's number>:<port>; the number is the system property
- * "sms.number" (default 5550100).
+ * sms://<this phone's number>:<port> is delivered, with its real payload, to the connection open on
+ * that port in this emulator, from sms://<this phone's number>:<port>; the number is the system
+ * property "sms.number" (default 5550100). A message to any other number is accepted and goes nowhere.
  */
 package org.microemu.cldc.sms;
 
@@ -54,17 +54,22 @@ public class Connection implements MessageConnection, ClosedConnection {
         return 1;
     }
 
-    /** Sends through the network: the connection open on the address's port receives it. */
+    /**
+     * Sends through the network: when the address's number is this phone's, the connection open on
+     * the address's port receives it; a message to another number goes nowhere here.
+     */
     public void send(Message msg) throws IOException {
         if (closed)
             throw new IOException("connection closed");
         String address = msg.getAddress();
-        String targetPort = address.substring(address.lastIndexOf(':') + 1);
+        int colon = address.lastIndexOf(':');
+        String targetPort = address.substring(colon + 1);
+        String number = System.getProperty("sms.number", "5550100");
         byte[] payload = ((BinaryMessage) msg).getPayloadData();
         Connection target = (Connection) ports.get(targetPort);
-        if (target == null)
+        if (target == null || !address.substring("sms://".length(), colon).equals(number))
             return;
-        String from = "sms://" + System.getProperty("sms.number", "5550100") + ":" + targetPort;
+        String from = "sms://" + number + ":" + targetPort;
         target.deliver(new Sms(from, (byte[]) payload.clone(), new Date()));
     }
 
