@@ -58,6 +58,6 @@ final class CountdownUpdater extends Thread
     }
 
     // set to stop this thread
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
 
 }

@@ -15,8 +15,11 @@ public final class CountingInputStream extends InputStream {
     }
 
     public final int read() throws IOException {
-        count++;
-        return in.read();
+        int b = in.read();
+        // The end of the stream (-1) is no byte consumed.
+        if (b >= 0)
+            count++;
+        return b;
     }
 
     /**

@@ -122,7 +122,7 @@ final public class Dialogs {
 
     public static Form promptForm;
     public static StringItem promptText;
-    public static boolean promptDone = false, promptResult;
+    public static volatile boolean promptDone = false, promptResult;
 
     /** function showPrompt
      * shows a confirmation dialog with Ok and Cancel

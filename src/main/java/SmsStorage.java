@@ -112,7 +112,7 @@ public final class SmsStorage {
                 int totalLength = 0;
                 Enumeration<String> recordEnumeration1 = records.elements();
                 while (recordEnumeration1.hasMoreElements()) {
-                    totalLength += ((String) recordEnumeration1.nextElement()).getBytes().length;
+                    totalLength += ((String) recordEnumeration1.nextElement()).getBytes("ISO-8859-1").length;
                 }
                 Enumeration<String> recordEnumeration2 = records.elements();
                 int bytePointer = 0;
@@ -512,9 +512,9 @@ public final class SmsStorage {
      */
     public static final synchronized int saveMessage(int boxType, SmsRecord smsRecord) {
         RecordStore recordStore = null;
-        selectBox(boxType);
         int recordId = -1;
         synchronized (ZipSMS.lock) {
+            selectBox(boxType);
             try {
                 recordStore = RecordStore.openRecordStore(currentBoxName, true);
                 // Empty text is replaced by a single space before serialising, so a stored message
@@ -554,9 +554,9 @@ public final class SmsStorage {
     }
 
     /**
-     * Deleting a message also drops its contact reference (except for drafts), and for the inbox
-     * also removes the property keyed by the message's record id. The record is read before it is
-     * deleted so its contact slot is still known.
+     * Deleting a message also drops its contact reference (except for drafts and messages with no
+     * contact), and for the inbox also removes the property keyed by the message's record id. The
+     * record is read before it is deleted so its contact slot is still known.
      */
     public static final void deleteMessage(int boxType, int recordId) {
         synchronized (ZipSMS.lock) {
@@ -585,7 +585,9 @@ public final class SmsStorage {
                     }
                 }
             }
-            if (boxType != 4) {
+            // Mirrors saveMessage: drafts and messages with no contact (slot 65535) never added a
+            // reference, and a record that could not be read has none to release.
+            if (boxType != 4 && smsRecord != null && smsRecord.info.slotIndex != 65535) {
                 releaseContact(smsRecord.info.slotIndex);
             }
             if (boxType == 0) {
@@ -636,11 +638,11 @@ public final class SmsStorage {
     public static final synchronized SmsRecord loadMessage(int boxType, int recordId, boolean includeData) {
         RecordStore recordStore = null;
         SmsRecord smsRecord = null;
-        // Skips selectBox when the requested box is already the current one.
-        if (boxType != getBoxType()) {
-            selectBox(boxType);
-        }
         synchronized (ZipSMS.lock) {
+            // Skips selectBox when the requested box is already the current one.
+            if (boxType != getBoxType()) {
+                selectBox(boxType);
+            }
             try {
                 recordStore = RecordStore.openRecordStore(currentBoxName, true);
                 byte[] data = recordStore.getRecord(recordId);
@@ -677,10 +679,10 @@ public final class SmsStorage {
     public static final int countMessages(int boxType) {
         RecordStore recordStore = null;
         int numRecords = -1;
-        if (boxType != getBoxType()) {
-            selectBox(boxType);
-        }
         synchronized (ZipSMS.lock) {
+            if (boxType != getBoxType()) {
+                selectBox(boxType);
+            }
             try {
                 recordStore = RecordStore.openRecordStore(currentBoxName, true);
                 numRecords = recordStore.getNumRecords();

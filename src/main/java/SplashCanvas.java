@@ -8,7 +8,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     private Thread thread = new Thread(this);
     public int timeoutMs;
     private final Image image;
-    private boolean dismissed = false;
+    private volatile boolean dismissed = false;
 
     public SplashCanvas(Display display, Image image, int timeoutMs) {
         setFullScreenMode(true);
@@ -39,12 +39,12 @@ public final class SplashCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The thread can only be started once, so a second showNotify with a nonzero timeout throws
-     * IllegalThreadStateException.
+     * The thread can only be started once: a splash hidden and shown again before its timeout
+     * keeps the countdown that is already running.
      */
     protected final void showNotify() {
         // start timeout
-        if (timeoutMs != 0)
+        if (timeoutMs != 0 && !thread.isAlive())
             thread.start();
     }
 

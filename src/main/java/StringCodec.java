@@ -91,5 +91,5 @@ public final class StringCodec extends Thread
         ready = true;
     }
 
-    private static boolean ready = false;
+    private static volatile boolean ready = false;
 }

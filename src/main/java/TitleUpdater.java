@@ -178,5 +178,5 @@ final class TitleUpdater extends Thread
 
     private int percent;  // loading progress of the codec tables
 
-    boolean stopped = false;  // set to stop this thread
+    volatile boolean stopped = false;  // set to stop this thread
 }

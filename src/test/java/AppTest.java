@@ -2,7 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
@@ -52,6 +54,16 @@ public class AppTest {
     }
 
     @Test
+    public void splashShownAgainBeforeItsTimeoutKeepsItsCountdown() throws Exception {
+        App.showForm(App.mainScreen);
+        SplashCanvas splash = new SplashCanvas(Display.getDisplay(App.midlet), Image.createImage("/splash.png"), 3000);
+        splash.showNotify();
+        // hidden, as by an incoming call, and shown again
+        splash.showNotify();
+        splash.keyPressed(0);
+    }
+
+    @Test
     public void draftIsSavedInBoxFour() throws Exception {
         int drafts = SmsStorage.countMessages(4);
         Phone.compose("call mum");
@@ -95,6 +107,19 @@ public class AppTest {
         Phone.waitFor(() -> SmsStorage.countMessages(0) == count - 1);
         assertEquals(0, SmsStorage.searchContacts("5550022").size());
         assertEquals(count - 1, App.messageListScreen.size());
+    }
+
+    @Test
+    public void deletingAMessageWithNoContactOrOneAlreadyGoneReleasesNothing() throws Exception {
+        int id = SmsStorage.saveMessage(0, new SmsRecord(System.currentTimeMillis(), "no contact"));
+        SmsStorage.addProperty(id);
+        SmsStorage.deleteMessage(0, id);
+        assertFalse(SmsStorage.containsProperty(id));
+        // deleted again, the record is gone: its error shows in the log
+        SmsStorage.deleteMessage(0, id);
+        Phone.waitFor(() -> App.currentScreen() == Dialogs.logForm);
+        Phone.command(App.backCommand, Dialogs.logForm);
+        Phone.waitFor(() -> App.currentScreen() != Dialogs.logForm);
     }
 
     @Test
