@@ -15,14 +15,14 @@ public final class ModelWriter {
         out.writeLong(RangeCoder.low);
         out.writeLong(RangeCoder.code);
         out.writeLong(RangeCoder.range);
-        int[] scalars = {CodecTables.blockLen, CodecTables.lastLen, CodecTables.lastDist,
-            CodecTables.matchLen, CodecTables.matchPos, CodecTables.litCount, CodecTables.distCount,
-            CodecTables.outPos, CodecTables.inPos, CodecTables.flushPos, CodecTables.windowPos,
-            CodecTables.level, CodecTables.mode};
+        int[] scalars = {CodecTables.maxContext, CodecTables.minContext, CodecTables.foundState,
+            CodecTables.orderFall, CodecTables.textPos, CodecTables.runLength, CodecTables.initRunLength,
+            CodecTables.maskStamp, CodecTables.numMasked, CodecTables.prevSuccess, CodecTables.highBitsFlag,
+            CodecTables.level, CodecTables.initEscape};
         for (int i = 0; i < scalars.length; i++)
             out.writeInt(scalars[i]);
-        for (int i = 0; i < CodecTables.hashTable.length; i++)
-            out.writeInt(CodecTables.hashTable[i]);
+        for (int i = 0; i < CodecTables.escapeMask.length; i++)
+            out.writeInt(CodecTables.escapeMask[i]);
         for (int i = 0; i < CodecTables.probTable.length; i++)
             for (int k = 0; k < CodecTables.probTable[i].length; k++)
                 out.writeInt(CodecTables.probTable[i][k]);

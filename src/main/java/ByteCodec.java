@@ -5,13 +5,9 @@ import java.io.ByteArrayOutputStream;
  * The message codec: a PPM model that codes each byte in the longest context it knows (up to the
  * order given to reset), escaping to shorter ones, with the end of the text coded as an escape
  * out of the order-0 context. Contexts and states live in NodeList.nodes, the text area is
- * CodecTables.historyBuf, and the scalar state is in CodecTables' ints:
- * blockLen = the longest current context, lastLen = the context being coded,
- * lastDist = the found state, matchLen = the order fall (max order less the current order),
- * matchPos = the text pointer, litCount = the run length, distCount = its starting value,
- * outPos = the escape mask stamp, inPos = the number of masked symbols,
- * flushPos = the previous success flag, windowPos = the high-bits flag of the last symbol,
- * level = the max order, mode = the escape count of a context that grows from one state.
+ * CodecTables.historyBuf, and the scalar state is in CodecTables' ints (orderFall is the max order,
+ * level, less the current order; initEscape is the escape count of a context that grows from one
+ * state).
  *
  * A context is one unit. Its right int holds the suffix context (low half) and the number of
  * states plus the HIGH flag (high half). Its left int holds the single state of a binary context,
@@ -103,22 +99,22 @@ final public class ByteCodec {
         NodeList.nodes[2 * root] = stats << 16 | summ;
         NodeList.nodes[2 * root + 1] = (256 | HIGH) << 16;
         for (int i = 0; i < 256; i++)
-            CodecTables.hashTable[i] = 0;
+            CodecTables.escapeMask[i] = 0;
         for (int i = 0; i < 21; i++)
             for (int k = 0; k < 64; k++)
                 CodecTables.probTable[i][k] = BIN_SCALE - BIN_SCALE * ((k & 0x20) != 0 ? 7 : 6) / (8 * (i + 2));
         for (int i = 0; i < 24; i++)
             for (int k = 0; k < 32; k++)
                 stateTable[i][k] = 4 << 24 | 3 << 16 | (4 * i + 12) << 3;
-        CodecTables.blockLen = CodecTables.lastLen = root;
-        CodecTables.lastDist = 0;
-        CodecTables.matchLen = order;
-        CodecTables.matchPos = 0;
-        CodecTables.litCount = CodecTables.distCount = -order - 1;
-        CodecTables.outPos = 1;
-        CodecTables.inPos = CodecTables.flushPos = CodecTables.windowPos = 0;
+        CodecTables.maxContext = CodecTables.minContext = root;
+        CodecTables.foundState = 0;
+        CodecTables.orderFall = order;
+        CodecTables.textPos = 0;
+        CodecTables.runLength = CodecTables.initRunLength = -order - 1;
+        CodecTables.maskStamp = 1;
+        CodecTables.numMasked = CodecTables.prevSuccess = CodecTables.highBitsFlag = 0;
         CodecTables.level = order;
-        CodecTables.mode = CodecTables.extra_dbits[CodecTables.probTable[0][0] >>> 10];
+        CodecTables.initEscape = CodecTables.expectedEscape[CodecTables.probTable[0][0] >>> 10];
     }
 
     /*
@@ -156,10 +152,10 @@ final public class ByteCodec {
     private final static void mask(int c) {
         int n = numStats(c);
         for (int p = first(c), end = p + n; p < end; p++)
-            CodecTables.hashTable[sym(p)] = CodecTables.outPos;
-        CodecTables.inPos = n;
-        CodecTables.lastDist = 0;
-        CodecTables.flushPos = 0;
+            CodecTables.escapeMask[sym(p)] = CodecTables.maskStamp;
+        CodecTables.numMasked = n;
+        CodecTables.foundState = 0;
+        CodecTables.prevSuccess = 0;
     }
 
     /**
@@ -167,24 +163,24 @@ final public class ByteCodec {
      * returns it, or -1 for the end of the text: an escape out of the order-0 context.
      */
     private final static int codeSymbol(int c, boolean dec) {
-        int ctx = CodecTables.lastLen;
+        int ctx = CodecTables.minContext;
         if (numStats(ctx) == 1)
             codeBinary(ctx, c, dec);
         else
             codeFirst(ctx, c, dec);
-        while (CodecTables.lastDist == 0) {
+        while (CodecTables.foundState == 0) {
             normalize(dec);
             do {
-                CodecTables.matchLen++;
+                CodecTables.orderFall++;
                 ctx = suffix(ctx);
                 if (ctx == 0)
                     return -1;
-            } while (numStats(ctx) == CodecTables.inPos);
-            CodecTables.lastLen = ctx;
+            } while (numStats(ctx) == CodecTables.numMasked);
+            CodecTables.minContext = ctx;
             codeMasked(ctx, c, dec);
         }
         normalize(dec);
-        return sym(CodecTables.lastDist);
+        return sym(CodecTables.foundState);
     }
 
     /**
@@ -193,9 +189,9 @@ final public class ByteCodec {
      */
     private final static void codeBinary(int ctx, int c, boolean dec) {
         int p = 2 * ctx, s = sym(p), f = freq(p);
-        int[] row = CodecTables.probTable[CodecTables.distTable[f - 1]];
-        int col = CodecTables.lenTable[numStats(suffix(ctx)) - 1] + CodecTables.flushPos
-                + CodecTables.windowPos + (high(s) >> 5) + ((CodecTables.litCount >>> 26) & 0x20);
+        int[] row = CodecTables.probTable[CodecTables.statsToIndex[f - 1]];
+        int col = CodecTables.statsToBinaryIndex[numStats(suffix(ctx)) - 1] + CodecTables.prevSuccess
+                + CodecTables.highBitsFlag + (high(s) >> 5) + ((CodecTables.runLength >>> 26) & 0x20);
         int bs = row[col];
         boolean hit;
         if (dec) {
@@ -216,12 +212,12 @@ final public class ByteCodec {
             row[col] = bs + ((BIN_SCALE - bs) >> 4);
             if (f < 128)
                 addFreq(p, 1);
-            CodecTables.lastDist = p;
-            CodecTables.flushPos = 1;
-            CodecTables.litCount++;
+            CodecTables.foundState = p;
+            CodecTables.prevSuccess = 1;
+            CodecTables.runLength++;
         } else {
             row[col] = bs - (bs >> 4);
-            CodecTables.mode = CodecTables.extra_dbits[row[col] >>> 10];
+            CodecTables.initEscape = CodecTables.expectedEscape[row[col] >>> 10];
             mask(ctx);
         }
     }
@@ -233,8 +229,8 @@ final public class ByteCodec {
             int f = freq(p);
             if (dec ? count < cum + f : sym(p) == c) {
                 code(cum, f, total, dec);
-                CodecTables.flushPos = i == 0 && 2 * f > total ? 1 : 0;
-                CodecTables.litCount += CodecTables.flushPos;
+                CodecTables.prevSuccess = i == 0 && 2 * f > total ? 1 : 0;
+                CodecTables.runLength += CodecTables.prevSuccess;
                 addFreq(p, 4);
                 NodeList.setLeftLink(ctx, total + 4);
                 if (i > 0 && f + 4 > freq(p - 1)) {
@@ -242,7 +238,7 @@ final public class ByteCodec {
                     NodeList.nodes[p] = NodeList.nodes[p - 1];
                     NodeList.nodes[--p] = t;
                 }
-                CodecTables.lastDist = p;
+                CodecTables.foundState = p;
                 if (freq(p) > MAX_FREQ)
                     rescale(ctx);
                 return;
@@ -259,16 +255,16 @@ final public class ByteCodec {
      * (the order-0 context, with all 256 symbols, escapes only at the end of the text).
      */
     private final static void codeMasked(int ctx, int c, boolean dec) {
-        int n = numStats(ctx), masked = CodecTables.inPos, diff = n - masked, p0 = first(ctx);
-        int sum = 0, esc = 1, row = 0, col = 0, stamp = CodecTables.outPos;
-        int[] mask = CodecTables.hashTable;
+        int n = numStats(ctx), masked = CodecTables.numMasked, diff = n - masked, p0 = first(ctx);
+        int sum = 0, esc = 1, row = 0, col = 0, stamp = CodecTables.maskStamp;
+        int[] mask = CodecTables.escapeMask;
         for (int p = p0; p < p0 + n; p++)
             if (mask[sym(p)] != stamp)
                 sum += freq(p);
         if (n != 256) {
-            row = CodecTables.distTable[diff + 3] - 4;
+            row = CodecTables.statsToIndex[diff + 3] - 4;
             col = (diff < numStats(suffix(ctx)) - n ? 1 : 0) + (summ(ctx) < 11 * n ? 2 : 0)
-                    + (masked > diff ? 4 : 0) + CodecTables.windowPos
+                    + (masked > diff ? 4 : 0) + CodecTables.highBitsFlag
                     + ((NodeList.getRightHigh(ctx) & HIGH) >> 5);
             int see = stateTable[row][col], r = (see & 0xFFFF) >>> ((see >>> 16) & 0xFF);
             stateTable[row][col] = see - r;
@@ -290,13 +286,13 @@ final public class ByteCodec {
                         see = (see & 0xFFFFFF) | cnt << 24;
                     stateTable[row][col] = see;
                 }
-                CodecTables.lastDist = p;
+                CodecTables.foundState = p;
                 addFreq(p, 4);
                 NodeList.setLeftLink(ctx, summ(ctx) + 4);
                 if (freq(p) > MAX_FREQ)
                     rescale(ctx);
-                CodecTables.outPos++;
-                CodecTables.litCount = CodecTables.distCount;
+                CodecTables.maskStamp++;
+                CodecTables.runLength = CodecTables.initRunLength;
                 return;
             }
             cum += f;
@@ -316,9 +312,9 @@ final public class ByteCodec {
      */
     private final static void rescale(int ctx) {
         int[] nodes = NodeList.nodes;
-        int n = numStats(ctx), stats = NodeList.getLeftLink(ctx), p0 = 2 * stats, fs = CodecTables.lastDist;
+        int n = numStats(ctx), stats = NodeList.getLeftLink(ctx), p0 = 2 * stats, fs = CodecTables.foundState;
         int s = sym(fs), t = nodes[fs], esc = summ(ctx), sum = 0;
-        int adder = CodecTables.matchLen != 0 ? 1 : 0;
+        int adder = CodecTables.orderFall != 0 ? 1 : 0;
         for (int p = fs; p > p0; p--)
             nodes[p] = nodes[p - 1];
         nodes[p0] = t;
@@ -345,7 +341,7 @@ final public class ByteCodec {
             NodeList.shrinkRun(stats, units);
             nodes[2 * ctx] = (t & 0xFFFFFF) | f << 24;
             NodeList.setRightHigh(ctx, 1 | high);
-            CodecTables.lastDist = 2 * ctx;
+            CodecTables.foundState = 2 * ctx;
             return;
         }
         if (k < n) {
@@ -354,7 +350,7 @@ final public class ByteCodec {
         }
         stats = NodeList.growLeft(stats, (k + 1) >> 1);
         nodes[2 * ctx] = stats << 16 | (sum + esc - (esc >> 1));
-        CodecTables.lastDist = find(ctx, s);
+        CodecTables.foundState = find(ctx, s);
     }
 
     /**
@@ -364,7 +360,7 @@ final public class ByteCodec {
      * state itself (at the max order). Returns the highest new context, or 0 when the heap is full.
      */
     private final static int createSuccessors(boolean skip, int p) {
-        int fs = CodecTables.lastDist, up = succ(fs), s = sym(fs), pc = CodecTables.lastLen, n = 0;
+        int fs = CodecTables.foundState, up = succ(fs), s = sym(fs), pc = CodecTables.minContext, n = 0;
         if (!skip)
             chain[n++] = fs;
         while (suffix(pc) != 0) {
@@ -405,8 +401,8 @@ final public class ByteCodec {
      */
     private final static void updateModel() {
         int[] nodes = NodeList.nodes;
-        int fs = CodecTables.lastDist, s = sym(fs), fsFreq = freq(fs), fsSucc = succ(fs);
-        int min = CodecTables.lastLen, suf = suffix(min), p = 0;
+        int fs = CodecTables.foundState, s = sym(fs), fsFreq = freq(fs), fsSucc = succ(fs);
+        int min = CodecTables.minContext, suf = suffix(min), p = 0;
         if (fsFreq < MAX_FREQ / 4 && suf != 0) {
             if (numStats(suf) != 1) {
                 p = find(suf, s);
@@ -420,19 +416,19 @@ final public class ByteCodec {
                     addFreq(p, 1);
             }
         }
-        if (CodecTables.matchLen == 0) {
+        if (CodecTables.orderFall == 0) {
             int c = createSuccessors(true, p);
             if (c == 0) {
                 reset(CodecTables.level);
                 return;
             }
             setSucc(fs, c);
-            CodecTables.blockLen = CodecTables.lastLen = c;
+            CodecTables.maxContext = CodecTables.minContext = c;
             return;
         }
-        CodecTables.historyBuf[CodecTables.matchPos++] = (byte) s;
-        int successor = TEXT | CodecTables.matchPos;
-        if (CodecTables.matchPos >= CodecTables.historyBuf.length) {
+        CodecTables.historyBuf[CodecTables.textPos++] = (byte) s;
+        int successor = TEXT | CodecTables.textPos;
+        if (CodecTables.textPos >= CodecTables.historyBuf.length) {
             reset(CodecTables.level);
             return;
         }
@@ -441,11 +437,11 @@ final public class ByteCodec {
                 reset(CodecTables.level);
                 return;
             }
-            if (--CodecTables.matchLen == 0) {
+            if (--CodecTables.orderFall == 0) {
                 // The new context is at the max order: the added states need no text
                 successor = fsSucc;
-                if (CodecTables.blockLen != min)
-                    CodecTables.matchPos--;
+                if (CodecTables.maxContext != min)
+                    CodecTables.textPos--;
             }
         } else {
             setSucc(fs, successor);
@@ -453,7 +449,7 @@ final public class ByteCodec {
         }
         // s0: what the other states of the found context weigh, beyond one each
         int n = numStats(min), s0 = n == 1 ? fsFreq : summ(min) - n - (fsFreq - 1);
-        for (int pc = CodecTables.blockLen; pc != min; pc = suffix(pc)) {
+        for (int pc = CodecTables.maxContext; pc != min; pc = suffix(pc)) {
             int n1 = numStats(pc), sf, stats;
             if (n1 != 1) {
                 stats = NodeList.getLeftLink(pc);
@@ -470,7 +466,7 @@ final public class ByteCodec {
                 int f = freq(2 * pc);
                 f = f < MAX_FREQ / 4 - 1 ? 2 * f : MAX_FREQ - 4;
                 nodes[2 * stats] = (nodes[2 * pc] & 0xFFFFFF) | f << 24;
-                sf = f + CodecTables.mode + (n > 3 ? 1 : 0);
+                sf = f + CodecTables.initEscape + (n > 3 ? 1 : 0);
             }
             // The new state's frequency follows its share where it was found
             int cf = 2 * fsFreq * (sf + 6), t = s0 + sf;
@@ -485,15 +481,15 @@ final public class ByteCodec {
             nodes[2 * pc] = stats << 16 | sf;
             NodeList.setRightHigh(pc, (NodeList.getRightHigh(pc) + 1) | high(s));
         }
-        CodecTables.blockLen = CodecTables.lastLen = fsSucc;
+        CodecTables.maxContext = CodecTables.minContext = fsSucc;
     }
 
     /** Moves on after a coded symbol: straight to a known successor at the max order. */
     private final static void nextContext() {
-        int fs = CodecTables.lastDist, s = succ(fs);
-        CodecTables.windowPos = sym(fs) >= 0x40 ? 8 : 0;
-        if (CodecTables.matchLen == 0 && s != 0 && s < TEXT)
-            CodecTables.blockLen = CodecTables.lastLen = s;
+        int fs = CodecTables.foundState, s = succ(fs);
+        CodecTables.highBitsFlag = sym(fs) >= 0x40 ? 8 : 0;
+        if (CodecTables.orderFall == 0 && s != 0 && s < TEXT)
+            CodecTables.maxContext = CodecTables.minContext = s;
         else
             updateModel();
     }

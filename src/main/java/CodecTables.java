@@ -5,11 +5,11 @@ import java.io.OutputStream;
 
 final public class CodecTables {
 
-    public final static byte[] lenTable = new byte[256];
-    public final static byte[] distTable = new byte[260];
-    public final static byte base_length[] = new byte[38];
-    public final static byte base_dist[] = new byte[128];
-    public final static int extra_dbits[] = new int[]{
+    public final static byte[] statsToBinaryIndex = new byte[256];
+    public final static byte[] statsToIndex = new byte[260];
+    public final static byte unitsOfIndex[] = new byte[38];
+    public final static byte indexOfUnits[] = new byte[128];
+    public final static int expectedEscape[] = new int[]{
         25, 14, 9, 7, 5, 5, 4, 4, 4, 3, 3, 3, 2, 2, 2, 2};
 
     static {
@@ -28,21 +28,21 @@ final public class CodecTables {
             int code = 0; /* next row */
             int n;
             for (n = 0; n < 4; n++) {
-                base_length[code++] = (byte) length++;
+                unitsOfIndex[code++] = (byte) length++;
             }
             length++;
             for (n = 0; n < 4; n++) {
-                base_length[code++] = (byte) length;
+                unitsOfIndex[code++] = (byte) length;
                 length += 2;
             }
             length++;
             for (n = 0; n < 4; n++) {
-                base_length[code++] = (byte) length;
+                unitsOfIndex[code++] = (byte) length;
                 length += 3;
             }
             length++;
             for (n = 0; n < 26; n++) {
-                base_length[code++] = (byte) length;
+                unitsOfIndex[code++] = (byte) length;
                 length += 4;
             }
         }
@@ -53,18 +53,18 @@ final public class CodecTables {
             for (code = 0; code < 128; code++) {
                 // Each length from 1 to 128 maps to the smallest row whose size is at least that
                 // length; length 5 maps to row 4 (size 6) and length 128 to row 37.
-                if (Unsigned.unsignedByteToInt(base_length[dist]) < code + 1) {
+                if (Unsigned.unsignedByteToInt(unitsOfIndex[dist]) < code + 1) {
                     dist++;
                 }
-                base_dist[code] = (byte) dist;
+                indexOfUnits[code] = (byte) dist;
             }
         }
-        lenTable[0] = 0;
-        lenTable[1] = 2;
-        // Fills lenTable with 2 for index 1, 4 for indices 2..10 and 6 for indices 11..255,
-        // assuming ByteCodec.fill(array, start, value, count).
-        ByteCodec.fill(lenTable, 2, (byte) 4, 9);
-        ByteCodec.fill(lenTable, 11, (byte) 6, 245);
+        statsToBinaryIndex[0] = 0;
+        statsToBinaryIndex[1] = 2;
+        // Fills statsToBinaryIndex with 2 for index 1, 4 for indices 2..10 and 6 for indices
+        // 11..255.
+        ByteCodec.fill(statsToBinaryIndex, 2, (byte) 4, 9);
+        ByteCodec.fill(statsToBinaryIndex, 11, (byte) 6, 245);
 
         {
             int i;
@@ -75,10 +75,10 @@ final public class CodecTables {
             // than the previous, so code 5 covers index 5, code 6 covers 6..7 and code 7 covers
             // 8..10.
             for (i = 0; i < 5; i++) {
-                distTable[i] = (byte) i;
+                statsToIndex[i] = (byte) i;
             }
             for (; i < 260; i++) {
-                distTable[i] = (byte) code;
+                statsToIndex[i] = (byte) code;
                 if (0 == --group_size) {
                     group_size = ++group;
                     code++;
@@ -88,68 +88,68 @@ final public class CodecTables {
         return true;
     }
 
-    public static int blockLen = 0;
-    public static int lastLen = 0;
-    public static int lastDist = 0;
-    public static int matchLen = 0;
-    public static int matchPos = 0;
-    public static int litCount = 0;
-    public static int distCount = 0;
-    public static int outPos = 0;
-    public static int inPos = 0;
-    public static int flushPos = 0;
-    public static int windowPos = 0;
+    public static int maxContext = 0;
+    public static int minContext = 0;
+    public static int foundState = 0;
+    public static int orderFall = 0;
+    public static int textPos = 0;
+    public static int runLength = 0;
+    public static int initRunLength = 0;
+    public static int maskStamp = 0;
+    public static int numMasked = 0;
+    public static int prevSuccess = 0;
+    public static int highBitsFlag = 0;
     public static int level = 1;
-    public static int mode = 0;
+    public static int initEscape = 0;
 
-    public final static int[] hashTable = new int[256];
+    public final static int[] escapeMask = new int[256];
     public final static int[][] probTable = new int[21][64];
     public final static byte[] historyBuf = new byte[6400];
 
-    public final static int[] savedHash = new int[256];
+    public final static int[] savedEscapeMask = new int[256];
     public final static int[][] savedProb = new int[21][64];
     public final static byte[] savedHistory = new byte[6400];
-    public final static int[][] savedTableA = new int[24][32];
+    public final static int[][] savedStateTable = new int[24][32];
     public final static int[] savedNodes = new int[NodeList.nodes.length];
 
     public static InputStream input = null, inputBackup = null;
     public static OutputStream output = null, outputBackup = null;
 
-    public static int savedBlockLen = 0;
-    public static int savedLastLen = 0;
-    public static int savedLastDist = 0;
-    public static int savedMatchLen = 0;
-    public static int savedMatchPos = 0;
-    public static int savedLitCount = 0;
-    public static int savedDistCount = 0;
-    public static int savedOutPos = 0;
-    public static int savedInPos = 0;
-    public static int savedFlushPos = 0;
-    public static int savedWindowPos = 0;
+    public static int savedMaxContext = 0;
+    public static int savedMinContext = 0;
+    public static int savedFoundState = 0;
+    public static int savedOrderFall = 0;
+    public static int savedTextPos = 0;
+    public static int savedRunLength = 0;
+    public static int savedInitRunLength = 0;
+    public static int savedMaskStamp = 0;
+    public static int savedNumMasked = 0;
+    public static int savedPrevSuccess = 0;
+    public static int savedHighBitsFlag = 0;
     public static int savedLevel = 0;
-    public static int savedMode = 0;
+    public static int savedInitEscape = 0;
 
     /**
      * Takes a full snapshot of the coder state and tables; restoreState copies it back exactly, so
      * any new state field must be added to both methods and to loadState.
      */
     public static final void saveState() {
-        savedBlockLen = blockLen;
-        savedLastLen = lastLen;
-        savedLastDist = lastDist;
-        savedMatchLen = matchLen;
-        savedMatchPos = matchPos;
-        savedLitCount = litCount;
-        savedDistCount = distCount;
-        savedOutPos = outPos;
-        savedInPos = inPos;
-        savedFlushPos = flushPos;
-        savedWindowPos = windowPos;
+        savedMaxContext = maxContext;
+        savedMinContext = minContext;
+        savedFoundState = foundState;
+        savedOrderFall = orderFall;
+        savedTextPos = textPos;
+        savedRunLength = runLength;
+        savedInitRunLength = initRunLength;
+        savedMaskStamp = maskStamp;
+        savedNumMasked = numMasked;
+        savedPrevSuccess = prevSuccess;
+        savedHighBitsFlag = highBitsFlag;
         savedLevel = level;
-        savedMode = mode;
+        savedInitEscape = initEscape;
 
-        for (int m = 0; m < CodecTables.hashTable.length; m++)
-            savedHash[m] = CodecTables.hashTable[m];
+        for (int m = 0; m < CodecTables.escapeMask.length; m++)
+            savedEscapeMask[m] = CodecTables.escapeMask[m];
         for (int f = 0; f < CodecTables.probTable.length; f++)
             for (int g = 0; g < CodecTables.probTable[0].length; g++)
                 savedProb[f][g] = CodecTables.probTable[f][g];
@@ -158,28 +158,28 @@ final public class CodecTables {
 
         for (int n = 0; n < ByteCodec.stateTable.length; n++)
             for (int m = 0; m < ByteCodec.stateTable[0].length; m++)
-                savedTableA[n][m] = ByteCodec.stateTable[n][m];
+                savedStateTable[n][m] = ByteCodec.stateTable[n][m];
         for (int g = 0; g < NodeList.nodes.length; g++)
             savedNodes[g] = NodeList.nodes[g];
     }
 
     public static final void restoreState() {
-        blockLen = savedBlockLen;
-        lastLen = savedLastLen;
-        lastDist = savedLastDist;
-        matchLen = savedMatchLen;
-        matchPos = savedMatchPos;
-        litCount = savedLitCount;
-        distCount = savedDistCount;
-        outPos = savedOutPos;
-        inPos = savedInPos;
-        flushPos = savedFlushPos;
-        windowPos = savedWindowPos;
+        maxContext = savedMaxContext;
+        minContext = savedMinContext;
+        foundState = savedFoundState;
+        orderFall = savedOrderFall;
+        textPos = savedTextPos;
+        runLength = savedRunLength;
+        initRunLength = savedInitRunLength;
+        maskStamp = savedMaskStamp;
+        numMasked = savedNumMasked;
+        prevSuccess = savedPrevSuccess;
+        highBitsFlag = savedHighBitsFlag;
         level = savedLevel;
-        mode = savedMode;
+        initEscape = savedInitEscape;
 
-        for (int m = 0; m < CodecTables.hashTable.length; m++)
-            CodecTables.hashTable[m] = savedHash[m];
+        for (int m = 0; m < CodecTables.escapeMask.length; m++)
+            CodecTables.escapeMask[m] = savedEscapeMask[m];
         for (int f = 0; f < CodecTables.probTable.length; f++)
             for (int g = 0; g < CodecTables.probTable[0].length; g++)
                 CodecTables.probTable[f][g] = savedProb[f][g];
@@ -188,7 +188,7 @@ final public class CodecTables {
 
         for (int n = 0; n < ByteCodec.stateTable.length; n++)
             for (int m = 0; m < ByteCodec.stateTable[0].length; m++)
-                ByteCodec.stateTable[n][m] = savedTableA[n][m];
+                ByteCodec.stateTable[n][m] = savedStateTable[n][m];
         for (int g = 0; g < NodeList.nodes.length; g++)
             NodeList.nodes[g] = savedNodes[g];
     }
@@ -197,7 +197,7 @@ final public class CodecTables {
         try {
             DataInputStream din = new DataInputStream(in);
             // the bytes after the fixed-size part hold the node table
-            int NODEs = (din.available() - 15972) / 4;
+            int nodeCount = (din.available() - 15972) / 4;
             // The reset runs before reading, so a stream that ends early leaves the state partly
             // loaded, and then saveState is skipped.
             ByteCodec.reset(3);
@@ -211,23 +211,23 @@ final public class CodecTables {
             RangeCoder.range = din.readLong();
 
             // 13 x int
-            CodecTables.blockLen = din.readInt();
-            CodecTables.lastLen = din.readInt();
-            CodecTables.lastDist = din.readInt();
-            CodecTables.matchLen = din.readInt();
-            CodecTables.matchPos = din.readInt();
-            CodecTables.litCount = din.readInt();
-            CodecTables.distCount = din.readInt();
-            CodecTables.outPos = din.readInt();
-            CodecTables.inPos = din.readInt();
-            CodecTables.flushPos = din.readInt();
-            CodecTables.windowPos = din.readInt();
+            CodecTables.maxContext = din.readInt();
+            CodecTables.minContext = din.readInt();
+            CodecTables.foundState = din.readInt();
+            CodecTables.orderFall = din.readInt();
+            CodecTables.textPos = din.readInt();
+            CodecTables.runLength = din.readInt();
+            CodecTables.initRunLength = din.readInt();
+            CodecTables.maskStamp = din.readInt();
+            CodecTables.numMasked = din.readInt();
+            CodecTables.prevSuccess = din.readInt();
+            CodecTables.highBitsFlag = din.readInt();
             CodecTables.level = din.readInt();
-            CodecTables.mode = din.readInt();
+            CodecTables.initEscape = din.readInt();
 
             // 256 x int
-            for (int m = 0; m < CodecTables.hashTable.length; m++)
-                CodecTables.hashTable[m] = din.readInt();
+            for (int m = 0; m < CodecTables.escapeMask.length; m++)
+                CodecTables.escapeMask[m] = din.readInt();
             // 1344 = 21 x 64 x int
             for (int f = 0; f < CodecTables.probTable.length; f++)
                 for (int g = 0; g < CodecTables.probTable[0].length; g++)
@@ -241,7 +241,7 @@ final public class CodecTables {
                 for (int m = 0; m < ByteCodec.stateTable[0].length; m++)
                     ByteCodec.stateTable[n][m] = din.readInt();
             // remaining ints
-            for (int g = 0; g < NODEs; g++)
+            for (int g = 0; g < nodeCount; g++)
                 NodeList.nodes[g] = din.readInt();
 
             // Makes the loaded state the snapshot that restoreState returns to.

@@ -110,10 +110,10 @@ final public class NodeList {
             start = start + 128;
         }
         // Link to appropriate row
-        int row = Unsigned.unsignedByteToInt(CodecTables.base_dist[maxLen - 1]);
-        if (maxLen != Unsigned.unsignedByteToInt(CodecTables.base_length[row])) {
+        int row = Unsigned.unsignedByteToInt(CodecTables.indexOfUnits[maxLen - 1]);
+        if (maxLen != Unsigned.unsignedByteToInt(CodecTables.unitsOfIndex[row])) {
             row--;
-            int len = Unsigned.unsignedByteToInt(CodecTables.base_length[row]);
+            int len = Unsigned.unsignedByteToInt(CodecTables.unitsOfIndex[row]);
             relink(maxLen - len - 1, start + len);
         }
         relink(row, start);
@@ -121,8 +121,8 @@ final public class NodeList {
 
     public final static void shrinkRun(int i, int maxlen) {
         // Check whether free space is needed
-        int d = Unsigned.unsignedByteToInt(CodecTables.base_dist[maxlen - 1]);
-        int slot = Unsigned.unsignedByteToInt(CodecTables.base_length[d]);
+        int d = Unsigned.unsignedByteToInt(CodecTables.indexOfUnits[maxlen - 1]);
+        int slot = Unsigned.unsignedByteToInt(CodecTables.unitsOfIndex[d]);
         // Link to appropriate row
         if (!isFree(i + slot)) {
             relink(d, i);
@@ -145,8 +145,8 @@ final public class NodeList {
         } while (!isLinked(j));
         int head = popNode(j);
         int newstart
-                = head + Unsigned.unsignedByteToInt(CodecTables.base_length[maxlen]);
-        int newmaxlen = Unsigned.unsignedByteToInt(CodecTables.base_length[j]) - Unsigned.unsignedByteToInt(CodecTables.base_length[maxlen]);
+                = head + Unsigned.unsignedByteToInt(CodecTables.unitsOfIndex[maxlen]);
+        int newmaxlen = Unsigned.unsignedByteToInt(CodecTables.unitsOfIndex[j]) - Unsigned.unsignedByteToInt(CodecTables.unitsOfIndex[maxlen]);
         freeRun(newstart, newmaxlen);
         return head;
     }
@@ -168,8 +168,8 @@ final public class NodeList {
      */
     public final static int growRight(int i, int matchlen) {
         // Check whether free space is needed
-        if (Unsigned.unsignedByteToInt(CodecTables.base_dist[matchlen - 1])
-                == Unsigned.unsignedByteToInt(CodecTables.base_dist[matchlen - 1 + 1])) {
+        if (Unsigned.unsignedByteToInt(CodecTables.indexOfUnits[matchlen - 1])
+                == Unsigned.unsignedByteToInt(CodecTables.indexOfUnits[matchlen - 1 + 1])) {
             return i;
         }
         int j = allocate(matchlen + 1);
@@ -183,8 +183,8 @@ final public class NodeList {
 
     public final static int mergeSides(int newPos, int oldLen, int newLen) {
         // Check whether free space is needed
-        int r1 = Unsigned.unsignedByteToInt(CodecTables.base_dist[oldLen - 1]);
-        int r2 = Unsigned.unsignedByteToInt(CodecTables.base_dist[newLen - 1]);
+        int r1 = Unsigned.unsignedByteToInt(CodecTables.indexOfUnits[oldLen - 1]);
+        int r2 = Unsigned.unsignedByteToInt(CodecTables.indexOfUnits[newLen - 1]);
         if (r1 == r2) {
             return newPos;
         }
@@ -197,17 +197,17 @@ final public class NodeList {
             NodeList.shrinkRun(newPos, oldLen);
             return ret;
         }
-        int freeStart = newPos + Unsigned.unsignedByteToInt(CodecTables.base_length[r2]);
+        int freeStart = newPos + Unsigned.unsignedByteToInt(CodecTables.unitsOfIndex[r2]);
         int maxlen =
-                Unsigned.unsignedByteToInt(CodecTables.base_length[r1]) - Unsigned.unsignedByteToInt(CodecTables.base_length[r2]);
+                Unsigned.unsignedByteToInt(CodecTables.unitsOfIndex[r1]) - Unsigned.unsignedByteToInt(CodecTables.unitsOfIndex[r2]);
         NodeList.freeRun(freeStart, maxlen);
         return newPos;
     }
 
     public final static int growLeft(int n, int len) {
         // Check whether free space is needed
-        int r2 = Unsigned.unsignedByteToInt(CodecTables.base_dist[len - 1]);
-        int maxlen = Unsigned.unsignedByteToInt(CodecTables.base_length[r2]);
+        int r2 = Unsigned.unsignedByteToInt(CodecTables.indexOfUnits[len - 1]);
+        int maxlen = Unsigned.unsignedByteToInt(CodecTables.unitsOfIndex[r2]);
         if (128 != maxlen && isFree(n + maxlen) && isLinked(r2)) {
             // Move to row r2
             int j = popNode(r2);
@@ -222,7 +222,7 @@ final public class NodeList {
 
     public final static int allocate(int maxlen) {
         // Find link to row_len
-        int fillme = Unsigned.unsignedByteToInt(CodecTables.base_dist[maxlen - 1]);
+        int fillme = Unsigned.unsignedByteToInt(CodecTables.indexOfUnits[maxlen - 1]);
         if (isLinked(fillme)) {
             return popNode(fillme);
         } else {
@@ -250,7 +250,7 @@ final public class NodeList {
 
         for (; i < 38; i++) {
             setLeftLink(i, 65535);
-            setLeftHigh(i, Unsigned.unsignedByteToInt(CodecTables.base_length[i]));
+            setLeftHigh(i, Unsigned.unsignedByteToInt(CodecTables.unitsOfIndex[i]));
             setRightLink(i, i);
             setRightHigh(i, i);
         }

@@ -64,8 +64,8 @@ public class CodecTest {
         int[] nodes = NodeList.nodes, owner = new int[nodes.length / 2], todo = new int[owner.length];
         for (int row = 0; row < 38; row++)
             for (int b = NodeList.getRightLink(row); b != row; b = NodeList.getRightLink(b))
-                own(owner, b, CodecTables.base_length[row] & 0xFF);
-        int n = 0, c = CodecTables.blockLen;
+                own(owner, b, CodecTables.unitsOfIndex[row] & 0xFF);
+        int n = 0, c = CodecTables.maxContext;
         while (NodeList.getRightLink(c) != 0)
             c = NodeList.getRightLink(c);
         own(owner, todo[n++] = c, 1);
@@ -73,7 +73,7 @@ public class CodecTest {
             int suffix = NodeList.getRightLink(c = todo[--n]);
             String symbols = symbols(c), below = symbols(suffix == 0 ? c : suffix);
             if (symbols.length() > 1)
-                own(owner, first(c) / 2, CodecTables.base_length[CodecTables.base_dist[(symbols.length() - 1) / 2]] & 0xFF);
+                own(owner, first(c) / 2, CodecTables.unitsOfIndex[CodecTables.indexOfUnits[(symbols.length() - 1) / 2]] & 0xFF);
             for (int i = 0, p = first(c); i < symbols.length(); i++, p++) {
                 int next = nodes[p] & 0xFFFF;
                 assertTrue(symbols.indexOf(symbols.charAt(i)) == i && nodes[p] >>> 24 > 0);
