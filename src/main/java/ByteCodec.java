@@ -49,7 +49,7 @@ final public class ByteCodec {
 
     /** Index in nodes of the first state of context c. */
     private final static int first(int c) {
-        return numStats(c) == 1 ? 2 * c : 2 * NodeList.getLeftLink(c);
+        return numStats(c) == 1 ? 2 * c : 2 * NodeList.getLeftHigh(c);
     }
 
     private final static int sym(int p) {
@@ -312,7 +312,7 @@ final public class ByteCodec {
      */
     private final static void rescale(int ctx) {
         int[] nodes = NodeList.nodes;
-        int n = numStats(ctx), stats = NodeList.getLeftLink(ctx), p0 = 2 * stats, fs = CodecTables.foundState;
+        int n = numStats(ctx), stats = NodeList.getLeftHigh(ctx), p0 = 2 * stats, fs = CodecTables.foundState;
         int s = sym(fs), t = nodes[fs], esc = summ(ctx), sum = 0;
         int adder = CodecTables.orderFall != 0 ? 1 : 0;
         for (int p = fs; p > p0; p--)
@@ -338,17 +338,17 @@ final public class ByteCodec {
             int f = freq(p0);
             for (; esc > 1; esc >>= 1)
                 f -= f >> 1;
-            NodeList.shrinkRun(stats, units);
+            NodeList.freeUnits(stats, units);
             nodes[2 * ctx] = (t & 0xFFFFFF) | f << 24;
             NodeList.setRightHigh(ctx, 1 | high);
             CodecTables.foundState = 2 * ctx;
             return;
         }
         if (k < n) {
-            stats = NodeList.mergeSides(stats, units, (k + 1) >> 1);
+            stats = NodeList.shrinkUnits(stats, units, (k + 1) >> 1);
             NodeList.setRightHigh(ctx, k | high);
         }
-        stats = NodeList.growLeft(stats, (k + 1) >> 1);
+        stats = NodeList.moveUnits(stats, (k + 1) >> 1);
         nodes[2 * ctx] = stats << 16 | (sum + esc - (esc >> 1));
         CodecTables.foundState = find(ctx, s);
     }
@@ -452,8 +452,8 @@ final public class ByteCodec {
         for (int pc = CodecTables.maxContext; pc != min; pc = suffix(pc)) {
             int n1 = numStats(pc), sf, stats;
             if (n1 != 1) {
-                stats = NodeList.getLeftLink(pc);
-                if ((n1 & 1) == 0 && (stats = NodeList.growRight(stats, n1 >> 1)) == 0) {
+                stats = NodeList.getLeftHigh(pc);
+                if ((n1 & 1) == 0 && (stats = NodeList.expandUnits(stats, n1 >> 1)) == 0) {
                     reset(CodecTables.level);
                     return;
                 }

@@ -6,7 +6,7 @@ final public class NodeList {
      */
     public final static int[] nodes = new int[25602];
 
-    public final static int getLeftLink(int n) {
+    public final static int getLeftHigh(int n) {
         // This returns the high half of the left int, which setLeftHigh writes; setLeftLink writes
         // the low half.
         return nodes[2 * n] >>> 16;
@@ -58,7 +58,7 @@ final public class NodeList {
      * Inserts newRow right after the row head oldRow in its circular list, copying the head's left
      * int into the new slot.
      */
-    public final static void relink(int oldRow, int newRow) {
+    public final static void insertNode(int oldRow, int newRow) {
         // Set right side links to individual slots.
         int next = getRightLink(oldRow);
         // Set left side data.
@@ -99,13 +99,13 @@ final public class NodeList {
     public final static void freeRun(int start, int maxLen) {
         // Check whether the following run is free
         while (isFree(start + maxLen)) {
-            int unmatched = getLeftLink(start + maxLen);
+            int unmatched = getLeftHigh(start + maxLen);
             // put it together
             unlinkNode(start + maxLen);
             maxLen += unmatched;
         }
         while (maxLen > 128) {
-            relink(37, start);
+            insertNode(37, start);
             maxLen -= 128;
             start = start + 128;
         }
@@ -114,18 +114,18 @@ final public class NodeList {
         if (maxLen != Unsigned.unsignedByteToInt(CodecTables.unitsOfIndex[row])) {
             row--;
             int len = Unsigned.unsignedByteToInt(CodecTables.unitsOfIndex[row]);
-            relink(maxLen - len - 1, start + len);
+            insertNode(maxLen - len - 1, start + len);
         }
-        relink(row, start);
+        insertNode(row, start);
     }
 
-    public final static void shrinkRun(int i, int maxlen) {
+    public final static void freeUnits(int i, int maxlen) {
         // Check whether free space is needed
         int d = Unsigned.unsignedByteToInt(CodecTables.indexOfUnits[maxlen - 1]);
         int slot = Unsigned.unsignedByteToInt(CodecTables.unitsOfIndex[d]);
         // Link to appropriate row
         if (!isFree(i + slot)) {
-            relink(d, i);
+            insertNode(d, i);
             return;
         }
         freeRun(i, slot);
@@ -135,7 +135,7 @@ final public class NodeList {
      * Returns 0 when no larger row has a block, so slot 0 means allocation failed; the surplus of
      * the taken block is freed again.
      */
-    public final static int mergeNext(int maxlen) {
+    public final static int splitLarger(int maxlen) {
         // Find the next linked row to take slots from
         int j = maxlen;
         do {
@@ -166,7 +166,7 @@ final public class NodeList {
      * Returns i unchanged while matchlen+1 still fits the same row size, otherwise moves to a new
      * block; a 0 result means allocation failed and the old block is kept.
      */
-    public final static int growRight(int i, int matchlen) {
+    public final static int expandUnits(int i, int matchlen) {
         // Check whether free space is needed
         if (Unsigned.unsignedByteToInt(CodecTables.indexOfUnits[matchlen - 1])
                 == Unsigned.unsignedByteToInt(CodecTables.indexOfUnits[matchlen - 1 + 1])) {
@@ -175,13 +175,13 @@ final public class NodeList {
         int j = allocate(matchlen + 1);
         if (0 != j) {
             NodeList.copyRange(j, i, matchlen);
-            NodeList.shrinkRun(i, matchlen);
+            NodeList.freeUnits(i, matchlen);
         }
         return j;
     }
 
 
-    public final static int mergeSides(int newPos, int oldLen, int newLen) {
+    public final static int shrinkUnits(int newPos, int oldLen, int newLen) {
         // Check whether free space is needed
         int r1 = Unsigned.unsignedByteToInt(CodecTables.indexOfUnits[oldLen - 1]);
         int r2 = Unsigned.unsignedByteToInt(CodecTables.indexOfUnits[newLen - 1]);
@@ -194,7 +194,7 @@ final public class NodeList {
             // Copy entries
             copyRange(ret, newPos, newLen);
             // Free left range
-            NodeList.shrinkRun(newPos, oldLen);
+            NodeList.freeUnits(newPos, oldLen);
             return ret;
         }
         int freeStart = newPos + Unsigned.unsignedByteToInt(CodecTables.unitsOfIndex[r2]);
@@ -204,7 +204,7 @@ final public class NodeList {
         return newPos;
     }
 
-    public final static int growLeft(int n, int len) {
+    public final static int moveUnits(int n, int len) {
         // Check whether free space is needed
         int r2 = Unsigned.unsignedByteToInt(CodecTables.indexOfUnits[len - 1]);
         int maxlen = Unsigned.unsignedByteToInt(CodecTables.unitsOfIndex[r2]);
@@ -226,7 +226,7 @@ final public class NodeList {
         if (isLinked(fillme)) {
             return popNode(fillme);
         } else {
-            return mergeNext(fillme);
+            return splitLarger(fillme);
         }
     }
 
@@ -235,7 +235,7 @@ final public class NodeList {
     }
 
     public final static void freeSlot(int n) {
-        shrinkRun(n, 1);
+        freeUnits(n, 1);
     }
 
     /**
@@ -255,10 +255,10 @@ final public class NodeList {
             setRightHigh(i, i);
         }
         for (; i < 128; i++) {
-            relink(0, i);
+            insertNode(0, i);
         }
         for (; i < 12800; i = i + 128) {
-            relink(37, i);
+            insertNode(37, i);
         }
     }
 }

@@ -44,7 +44,7 @@ public class CodecTest {
 
     /** Index in NodeList.nodes of the first state of context c. */
     private static int first(int c) {
-        return (NodeList.getRightHigh(c) & 0x1FF) == 1 ? 2 * c : 2 * NodeList.getLeftLink(c);
+        return (NodeList.getRightHigh(c) & 0x1FF) == 1 ? 2 * c : 2 * NodeList.getLeftHigh(c);
     }
 
     /** The symbols of context c's states, in order. */
