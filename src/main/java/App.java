@@ -144,7 +144,7 @@ public final class App implements CommandListener {
             else
                 Dialogs.showAlert(Strings.errorTitle, Strings.invalidNumber + number, AlertType.ERROR);
         } else if (d == timerList) {
-            SmsStorage.setNumber(timerList.getSelectedIndex() - 12);
+            SmsStorage.setTimeZoneOffset(timerList.getSelectedIndex() - 12);
             if (isAvailable(messageListScreen))
                 openList(listBox, 65536, false);
             goBack();
@@ -376,7 +376,7 @@ public final class App implements CommandListener {
             countdown.stopped = true;
         countdown = null;
         if (d == timerList) {
-            timerList.setSelectedIndex(SmsStorage.getNumber() + 12, true);
+            timerList.setSelectedIndex(SmsStorage.getTimeZoneOffset() + 12, true);
             countdown = new CountdownUpdater((App) commandListener);
             countdown.start();
         }

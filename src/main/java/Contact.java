@@ -5,14 +5,11 @@ public final class Contact {
     public int slotIndex;
     public String name;
     public String phone;
-    public int entryId;
+    public int refCount;
 
     public Contact(String name, String phone) {
         // 65535 is the 16-bit all-ones value used as the unset slot index.
         this.slotIndex = 65535;
-        this.name = "";
-        this.phone = "";
-        this.entryId = 0;
         this.name = name;
         this.phone = phone;
     }
@@ -36,9 +33,9 @@ public final class Contact {
 
             ret = new byte[2 + name.length + 1 + phone.length];
 
-            // write entry ID (2 bytes)
-            ret[0] = (byte) (entryId >>> 8);
-            ret[1] = (byte) (entryId); // MSB first
+            // write reference count (2 bytes)
+            ret[0] = (byte) (refCount >>> 8);
+            ret[1] = (byte) (refCount); // MSB first
 
             // write name (variable length)
             int r;
@@ -68,14 +65,14 @@ public final class Contact {
      * construct entry with data in byte array
      */
     public static final Contact fromBytes(byte[] data) {
-        String Name = "";
+        String name = "";
         String phone = "";
-        int i = 0, entryId = 0;
+        int i = 0, refCount = 0;
 
-        // the entry ID is stored in the first two bytes,
+        // the reference count is stored in the first two bytes,
         // MSB first
-        entryId = 0 | Unsigned.unsignedByteToInt(data[i++]) << 8;
-        entryId |= Unsigned.unsignedByteToInt(data[i++]);
+        refCount = 0 | Unsigned.unsignedByteToInt(data[i++]) << 8;
+        refCount |= Unsigned.unsignedByteToInt(data[i++]);
 
         // data[i] is read before the bound check, so a missing separator throws
         // ArrayIndexOutOfBoundsException before the intended Error.
@@ -84,7 +81,7 @@ public final class Contact {
                 throw new Error("Error in AddressBook. Separator missing!");
         }
 
-        // i-2: length of the Name (0-2 =^= entry ID length)
+        // i-2: length of the Name (0-2 =^= reference count length)
         if (i - 2 <= 0)
             throw new Error("Error in AddressBook.byteArrayToEntry!");
         byte[] a = new byte[i - 2];
@@ -93,7 +90,7 @@ public final class Contact {
             a[x++] = data[q];
 
         try {
-            Name = new String(a, "ISO-8859-1");
+            name = new String(a, "ISO-8859-1");
         } catch (UnsupportedEncodingException e) {
             ErrorReporter.showError(e);
         }
@@ -111,8 +108,8 @@ public final class Contact {
             ErrorReporter.showError(e);
         }
 
-        Contact ret = new Contact(Name, phone);
-        ret.entryId = entryId;
+        Contact ret = new Contact(name, phone);
+        ret.refCount = refCount;
         return ret;
     }
 }

@@ -11,9 +11,9 @@ final public class Dialogs {
     public static Form logForm = new Form("log");
 
     public final static long localTimeMillis() {
-        // Shifts UTC by the whole-hour offset from SmsStorage.getNumber(); an offset of 2 adds
+        // Shifts UTC by the whole-hour offset from SmsStorage.getTimeZoneOffset(); an offset of 2 adds
         // 7,200,000 ms.
-        return System.currentTimeMillis() + SmsStorage.getNumber() * 1000 * 60 * 60;
+        return System.currentTimeMillis() + SmsStorage.getTimeZoneOffset() * 1000 * 60 * 60;
     }
 
     public final static String hourOf(long millis) {

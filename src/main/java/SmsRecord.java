@@ -43,9 +43,9 @@ public final class SmsRecord
      */
     public final long getLocalTimestamp()
     {
-        // The stored number from SmsStorage is used as an hour offset; the int product fits for
+        // The stored time zone from SmsStorage is an hour offset; the int product fits for
         // offsets up to about 596 hours.
-        return (getTimestamp() + (1000 * 60 * 60 * SmsStorage.getNumber()));
+        return (getTimestamp() + (1000 * 60 * 60 * SmsStorage.getTimeZoneOffset()));
     }
 
     /**
@@ -81,10 +81,10 @@ public final class SmsRecord
      * Instantiate a new SMS record from an array of bytes. This array should be at least eight bytes long.
      *
      * @param st serialized record
-     * @param facadeMode true to take the contact slot index from the first two bytes
+     * @param withContact true to take the contact slot index from the first two bytes
      * @return a new SMS record
      */
-    public final static SmsRecord fromBytes(byte[] st, boolean facadeMode)
+    public final static SmsRecord fromBytes(byte[] st, boolean withContact)
     {
         long timeSlot = 0L;
 
@@ -94,7 +94,7 @@ public final class SmsRecord
         // The body uses the platform default charset, as in toBytes.
         String messageText = new String(st, 8, st.length - 8);
 
-        if (facadeMode)
+        if (withContact)
         {
             int senderSlotIndex = 0;
             senderSlotIndex |= Unsigned.unsignedByteToInt(st[0]) << 8;
@@ -104,7 +104,7 @@ public final class SmsRecord
         else
         {
             SmsRecord newSms = new SmsRecord(fromTimeSlot(timeSlot), messageText);
-            // Without facadeMode the first two bytes are ignored.
+            // Without withContact the first two bytes are ignored.
             newSms.info.slotIndex = 0xFFFF;
             return (newSms);
         }

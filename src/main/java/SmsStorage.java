@@ -23,7 +23,7 @@ public final class SmsStorage {
      * store. It starts true so the first getter always loads from storage.
      */
     private static boolean propertiesChanged = true;
-    private static int defaultBoxType;
+    private static int timeZoneOffset;
     private static boolean useSendConfirmation = false;
     private static String newSmsText = "";
     private static String currentBoxName;
@@ -35,7 +35,7 @@ public final class SmsStorage {
     private static int[] propertiesIndex;
 
     /**
-     * Writes all three settings back at once, so changing the text also rewrites the box type and
+     * Writes all three settings back at once, so changing the text also rewrites the time zone and
      * the confirmation flag.
      */
     public static final void setText(String text) {
@@ -51,23 +51,23 @@ public final class SmsStorage {
         return newSmsText;
     }
 
-    public static final void setNumber(int number) {
-        defaultBoxType = number;
+    public static final void setTimeZoneOffset(int hours) {
+        timeZoneOffset = hours;
         savePropertiesToStorage();
     }
 
-    public static final int getNumber() {
+    public static final int getTimeZoneOffset() {
         loadPropertiesFromStorage();
-        return defaultBoxType;
+        return timeZoneOffset;
     }
 
     /**
-     * Field order here (box type, confirmation flag, text) must match the read order in
+     * Field order here (time zone, confirmation flag, text) must match the read order in
      * loadPropertiesFromStorage.
      */
     private static void savePropertiesToStorage() {
         Vector<String> propertiesData = new Vector<String>();
-        propertiesData.addElement(Integer.toString(defaultBoxType));
+        propertiesData.addElement(Integer.toString(timeZoneOffset));
         propertiesData.addElement(useSendConfirmation ? "TRUE" : "FALSE");
         propertiesData.addElement(newSmsText);
         saveGeneralRecords(propertiesData);
@@ -86,14 +86,14 @@ public final class SmsStorage {
             if (elements.hasMoreElements()) {
                 // Throws NumberFormatException if the first stored string is not a decimal
                 // integer.
-                defaultBoxType = Integer.parseInt((String) elements.nextElement());
+                timeZoneOffset = Integer.parseInt(elements.nextElement());
             }
             if (elements.hasMoreElements()) {
                 // Any stored value other than exactly "TRUE" reads as false.
-                useSendConfirmation = ((String) elements.nextElement()).equals("TRUE");
+                useSendConfirmation = elements.nextElement().equals("TRUE");
             }
             if (elements.hasMoreElements()) {
-                newSmsText = (String) elements.nextElement();
+                newSmsText = elements.nextElement();
             }
             propertiesChanged = false;
         }
@@ -112,7 +112,7 @@ public final class SmsStorage {
                 int totalLength = 0;
                 Enumeration<String> recordEnumeration1 = records.elements();
                 while (recordEnumeration1.hasMoreElements()) {
-                    totalLength += ((String) recordEnumeration1.nextElement()).getBytes("ISO-8859-1").length;
+                    totalLength += recordEnumeration1.nextElement().getBytes("ISO-8859-1").length;
                 }
                 Enumeration<String> recordEnumeration2 = records.elements();
                 int bytePointer = 0;
@@ -120,7 +120,7 @@ public final class SmsStorage {
                 // per string.
                 byte[] byteArray = new byte[totalLength + records.size() * 2];
                 while (recordEnumeration2.hasMoreElements()) {
-                    String currentString = recordEnumeration2.nextElement().toString();
+                    String currentString = recordEnumeration2.nextElement();
                     byte[] currentBytes = currentString.getBytes("ISO-8859-1");
                     int currentLength = currentBytes.length;
                     if (currentLength > 65535) {
@@ -632,10 +632,10 @@ public final class SmsStorage {
     }
 
     /**
-     * includeData is passed on to SmsRecord.fromBytes. Returns null when the record cannot be
+     * withContact is passed on to SmsRecord.fromBytes. Returns null when the record cannot be
      * read.
      */
-    public static final synchronized SmsRecord loadMessage(int boxType, int recordId, boolean includeData) {
+    public static final synchronized SmsRecord loadMessage(int boxType, int recordId, boolean withContact) {
         RecordStore recordStore = null;
         SmsRecord smsRecord = null;
         synchronized (ZipSMS.lock) {
@@ -646,7 +646,7 @@ public final class SmsStorage {
             try {
                 recordStore = RecordStore.openRecordStore(currentBoxName, true);
                 byte[] data = recordStore.getRecord(recordId);
-                smsRecord = SmsRecord.fromBytes(data, includeData);
+                smsRecord = SmsRecord.fromBytes(data, withContact);
             } catch (RecordStoreFullException rsfe) {
                 ErrorReporter.showError(rsfe);
             } catch (RecordStoreNotFoundException rsnfe) {
@@ -762,7 +762,7 @@ public final class SmsStorage {
     }
 
     /**
-     * A contact's entryId serves as its count of referencing messages. This adds one and writes
+     * A contact's refCount is the number of messages that refer to it. This adds one and writes
      * the contact back to its slot. getContact returns an empty Contact for slot 65535 or on a
      * failed read.
      */
@@ -770,7 +770,7 @@ public final class SmsStorage {
         synchronized (ZipSMS.lock) {
             RecordStore recordStore = null;
             Contact contact = getContact(slotIndex);
-            contact.entryId++;
+            contact.refCount++;
             byte[] data = contact.toBytes();
             try {
                 recordStore = RecordStore.openRecordStore("AddressBook", true);
@@ -803,8 +803,8 @@ public final class SmsStorage {
         synchronized (ZipSMS.lock) {
             RecordStore recordStore = null;
             Contact contact = getContact(slotIndex);
-            contact.entryId--;
-            if (contact.entryId == 0) {
+            contact.refCount--;
+            if (contact.refCount == 0) {
                 deleteContactRecord(contact.slotIndex);
                 addZombieContact(contact);
             } else {
@@ -902,7 +902,7 @@ public final class SmsStorage {
             RecordStore recordStore = null;
             try {
                 Contact existingContact = getContact(slotIndex);
-                contact.entryId = existingContact.entryId;
+                contact.refCount = existingContact.refCount;
                 recordStore = RecordStore.openRecordStore("AddressBook", true);
                 byte[] data = contact.toBytes();
                 recordStore.setRecord(slotIndex, data, 0, data.length);
@@ -935,16 +935,16 @@ public final class SmsStorage {
     public static final void saveContact(Contact contact) {
         Vector<Contact> existingContacts = searchContacts(contact.phone);
         if (existingContacts.size() > 0) {
-            Contact existingContact = (Contact) existingContacts.firstElement();
+            Contact existingContact = existingContacts.firstElement();
             contact.slotIndex = existingContact.slotIndex;
             contact.name = existingContact.name;
             contact.phone = existingContact.phone;
-            contact.entryId = existingContact.entryId;
+            contact.refCount = existingContact.refCount;
             return;
         }
         Vector<Contact> zombieContacts = searchZombieContacts(contact.phone);
         if (zombieContacts.size() > 0) {
-            Contact zombieContact = (Contact) zombieContacts.firstElement();
+            Contact zombieContact = zombieContacts.firstElement();
             RecordStore recordStore = null;
             try {
                 recordStore = RecordStore.openRecordStore("ZombieAddressBook", true);
@@ -978,13 +978,13 @@ public final class SmsStorage {
             contact.slotIndex = zombieContact.slotIndex;
             contact.name = zombieContact.name;
             contact.phone = zombieContact.phone;
-            contact.entryId = zombieContact.entryId;
+            contact.refCount = zombieContact.refCount;
             return;
         }
         synchronized (ZipSMS.lock) {
             RecordStore recordStore = null;
             int slotIndex = -1;
-            contact.entryId = 0;
+            contact.refCount = 0;
             try {
                 recordStore = RecordStore.openRecordStore("AddressBook", true);
                 byte[] data = contact.toBytes();
@@ -1094,14 +1094,14 @@ public final class SmsStorage {
      * Returns every record whose decoded phone equals the given string exactly, with slotIndex set
      * to its record id. The list is empty when nothing matches or on error.
      */
-    private static Vector<Contact> searchRecords(String phone, String storePrefix) {
+    private static Vector<Contact> searchRecords(String phone, String storeName) {
         synchronized (ZipSMS.lock) {
             RecordStore recordStore = null;
             Contact contact = new Contact("", "");
             contact.slotIndex = 65535;
             Vector<Contact> contactVector = new Vector<Contact>();
             try {
-                recordStore = RecordStore.openRecordStore(storePrefix, true);
+                recordStore = RecordStore.openRecordStore(storeName, true);
                 RecordFilter recordFilter = new RecordFilter() {
                     private final String value = phone;
 

@@ -138,7 +138,7 @@ public class AppTest {
         Phone.command(App.saveCommand, edit);
         Contact c = (Contact) SmsStorage.searchContacts("5550033").firstElement();
         assertEquals("Alice", c.name);
-        assertEquals(1, c.entryId);
+        assertEquals(1, c.refCount);
         assertTrue(App.messageListScreen.getString(App.messageListScreen.size() - 1).indexOf("Alice") > 0);
     }
 
@@ -150,7 +150,7 @@ public class AppTest {
         Phone.choose(App.mainScreen, 4);
         Phone.waitFor(() -> App.timerList.getTitle().indexOf(':') > 0);
         Phone.choose(App.timerList, 14);
-        assertEquals(2, SmsStorage.getNumber());
+        assertEquals(2, SmsStorage.getTimeZoneOffset());
         Phone.waitFor(() -> App.currentScreen() == App.mainScreen);
         assertTrue(App.messageListScreen.getString(newest).startsWith("*12:30 01.01"));
         Phone.choose(App.mainScreen, 4);
