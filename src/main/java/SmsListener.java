@@ -81,13 +81,11 @@ public final class SmsListener implements MessageListener {
         while (!StringCodec.isReady())
             try {
                 // If loadStream is null the loop does not sleep and busy-spins until the codec is
-                // ready. The expression reduces to count*100/loadSize, e.g. 300 of 1200 bytes
-                // gives 25; progress exists here because both conditions test isReady().
+                // ready. 300 of 1200 bytes gives 25; progress exists here because both conditions
+                // test isReady().
                 if (ZipSMS.loadStream != null) {
                     // update progress gauge
-                    progress.setValue((ZipSMS.loadSize
-                            - (ZipSMS.loadSize - ZipSMS.loadStream.count)) * 100
-                            / ZipSMS.loadSize);
+                    progress.setValue(ZipSMS.loadStream.count * 100 / ZipSMS.loadSize);
                     Thread.sleep(500);
                 }
             } catch (InterruptedException e) {
@@ -119,8 +117,8 @@ public final class SmsListener implements MessageListener {
 
         // saveMessage's return value becomes a property entry; the list selection later uses the
         // property count to find the newest message.
-        int recs = SmsStorage.saveMessage(0, sms);
-        SmsStorage.addProperty(recs);
+        int recordId = SmsStorage.saveMessage(0, sms);
+        SmsStorage.addProperty(recordId);
 
         // wait for the progress form to show
         while (Display.getDisplay(App.midlet).getCurrent() != messagesForm)

@@ -21,19 +21,14 @@ public final class SmsSender extends Thread
 
     public final void run()
     {
-        Form f;
-
         Dialogs.showAlert(Strings.infoTitle, Strings.infoText,
                 AlertType.INFO);
-        f = new Form(Strings.waitTitle);
-        f.append(new String(Strings.infoText));
+        final Form form = new Form(Strings.waitTitle);
+        form.append(Strings.infoText);
         // The index of this empty item is kept so the animation thread can swap it out.
-        final int append1 = f.append(new String(""));
-        final Form form = f;
+        final int dotsIndex = form.append("");
 
-        App.showForm(f);
-
-        final SmsSender owner = this;
+        App.showForm(form);
 
         new Thread(new Runnable()
         {
@@ -42,14 +37,14 @@ public final class SmsSender extends Thread
                 int dotCount = 0;
 
                 // The dots animate only while this sender runs, cycling from zero to four.
-                while (owner.isAlive())
+                while (SmsSender.this.isAlive())
                 {
                     String newText = "";
                     for (int count = 0; count < dotCount; ++count)
                         newText += ".";
                     dotCount = (dotCount > 3) ? 0 : dotCount + 1;
 
-                    form.set(append1, new StringItem("", newText));
+                    form.set(dotsIndex, new StringItem("", newText));
                     System.gc();
                     try
                     {
@@ -78,8 +73,7 @@ public final class SmsSender extends Thread
 
         // Check for too long messages
         buffer = StringCodec.encodeString(message);
-        // Same limit as LEN_MAX in TitleUpdater.
-        if (buffer.length > 381) // LEN_MAX
+        if (buffer.length > TitleUpdater.LEN_MAX)
         {
             String s = ((null != App.lastText) ? App.lastText
                     : "");
@@ -149,11 +143,11 @@ public final class SmsSender extends Thread
         }
     }
 
-    public SmsSender(final String number, final String text)
+    public SmsSender(final String port, final String number)
     {
         message = App.textBox.getString();
-        port = number;
-        host = text;
+        this.port = port;
+        host = number;
     }
 
 

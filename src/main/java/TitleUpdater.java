@@ -39,9 +39,6 @@ final class TitleUpdater extends Thread
 
                     if (StringCodec.isReady())
                     {
-                        int t1 = 0;
-                        int t2 = 0;
-
                         // The GC is forced below 50 KB free, since encoding allocates buffers.
                         if (Runtime.getRuntime().freeMemory() < 50 * 1024)
                             System.gc();
@@ -62,29 +59,29 @@ final class TitleUpdater extends Thread
                             App.lastText = currentString;
                         }
 
-                        if (buffer.length <= LEN_ABC)
+                        if (buffer.length <= LEN_ONE_SMS)
                         {
                             /*
                              * Percentage of the first message, counted from
-                             * 5 bytes up to LEN_ABC, a range 128 bytes wide.
+                             * 5 bytes up to LEN_ONE_SMS, a range 128 bytes wide.
                              */
 
                             int percentage = (100 * (buffer.length - 5))
-                                    / (LEN_ABC - 5);
+                                    / (LEN_ONE_SMS - 5);
 
                             // For example 69 bytes gives 100 * 64 / 128 = 50.
                             label = Integer.toString(percentage);
 
                         }
-                        else if ((buffer.length > LEN_ABC)
-                                & (buffer.length <= LEN_SMS_MAX))
+                        else if ((buffer.length > LEN_ONE_SMS)
+                                & (buffer.length <= LEN_TWO_SMS))
                         {
                             /*
                              * Our counting starts from the limit of the 1st
                              * message
                              */
-                            int percentage = (100 * (buffer.length - LEN_ABC))
-                                    / (LEN_SMS_MAX - LEN_ABC);
+                            int percentage = (100 * (buffer.length - LEN_ONE_SMS))
+                                    / (LEN_TWO_SMS - LEN_ONE_SMS);
 
                             // Show at least 1 so the label stays above the
                             // previous message's range.
@@ -96,11 +93,11 @@ final class TitleUpdater extends Thread
                             // bytes gives 100 + 100 * 61 / 121 = 150.
                             label = Integer.toString(100 + percentage);
                         }
-                        else if ((buffer.length > LEN_SMS_MAX)
+                        else if ((buffer.length > LEN_TWO_SMS)
                                 & (buffer.length <= LEN_MAX))
                         {
-                            int percentage = (100 * (buffer.length - LEN_SMS_MAX))
-                                    / (LEN_MAX - LEN_SMS_MAX);
+                            int percentage = (100 * (buffer.length - LEN_TWO_SMS))
+                                    / (LEN_MAX - LEN_TWO_SMS);
                             if (0 == percentage)
                                 percentage = 1;
 
@@ -118,10 +115,8 @@ final class TitleUpdater extends Thread
                     {
                         if (ZipSMS.loadStream != null)
                         {
-                            // This reduces to loadedBytes * 100 / totalBytes; totalBytes must be
-                            // nonzero.
-                            percent = ((ZipSMS.loadSize - (ZipSMS.loadSize - ZipSMS.loadStream.count))
-                                    * 100 / ZipSMS.loadSize);
+                            // loadSize must be nonzero.
+                            percent = ZipSMS.loadStream.count * 100 / ZipSMS.loadSize;
                             if (percent != 100)
                                 App.textBox.setTitle((Strings.titlePrefix + percent + "%"));
                             else
@@ -160,17 +155,17 @@ final class TitleUpdater extends Thread
     }
 
     // Maximum length of compressed text, in bytes.
-    private final static int LEN_MAX = 381;
+    final static int LEN_MAX = 381;
 
     /**
      * End of the second message's range of compressed bytes.
      */
-    private final static int LEN_SMS_MAX = 254;
+    private final static int LEN_TWO_SMS = 254;
 
     /**
      * End of the first message's range of compressed bytes.
      */
-    private final static int LEN_ABC = 133;
+    private final static int LEN_ONE_SMS = 133;
 
     private String label;  // text of label
 
