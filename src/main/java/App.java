@@ -22,7 +22,7 @@ public final class App implements CommandListener {
     public static ZipSMS midlet;
     public static CommandListener commandListener;
 
-    public static List mainScreen, messageListScreen, timerList;
+    public static List mainScreen, messageListScreen, timeZoneList;
     public static TextBox textBox, numberBox;
 
     /** The last compose text whose compressed form fitted. */
@@ -56,7 +56,7 @@ public final class App implements CommandListener {
 
     private static CountdownUpdater countdown;
     private static TitleUpdater titleUpdater;
-    private static String[] timerOptions;
+    private static String[] timeZones;
 
     public App(ZipSMS parent) {
         midlet = parent;
@@ -70,9 +70,9 @@ public final class App implements CommandListener {
         numberBox.addCommand(backCommand);
         numberBox.setCommandListener(this);
 
-        timerList = new List(Strings.timeZone, List.IMPLICIT, getTimerOptions(), null);
-        timerList.addCommand(backCommand);
-        timerList.setCommandListener(this);
+        timeZoneList = new List(Strings.timeZone, List.IMPLICIT, getTimeZones(), null);
+        timeZoneList.addCommand(backCommand);
+        timeZoneList.setCommandListener(this);
 
         Dialogs.logForm.addCommand(backCommand);
         Dialogs.logForm.setCommandListener(this);
@@ -100,13 +100,13 @@ public final class App implements CommandListener {
     /**
      * "GMT-12" ... "GMT" ... "GMT+12"; option i stands for an offset of i - 12 hours.
      */
-    public final static String[] getTimerOptions() {
-        if (timerOptions == null) {
-            timerOptions = new String[25];
+    public final static String[] getTimeZones() {
+        if (timeZones == null) {
+            timeZones = new String[25];
             for (int i = 0; i < 25; i++)
-                timerOptions[i] = "GMT" + (i < 12 ? "" + (i - 12) : i == 12 ? "" : "+" + (i - 12));
+                timeZones[i] = "GMT" + (i < 12 ? "" + (i - 12) : i == 12 ? "" : "+" + (i - 12));
         }
-        return timerOptions;
+        return timeZones;
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -123,7 +123,7 @@ public final class App implements CommandListener {
                 case 1: openList(0, 65536, true); break;
                 case 2: openList(2, 65536, true); break;
                 case 3: openList(4, 65536, true); break;
-                case 4: showForm(timerList); break;
+                case 4: showForm(timeZoneList); break;
                 default: exit();
             }
         } else if (c == nextCommand) {
@@ -143,8 +143,8 @@ public final class App implements CommandListener {
                 send(number);
             else
                 Dialogs.showAlert(Strings.errorTitle, Strings.invalidNumber + number, AlertType.ERROR);
-        } else if (d == timerList) {
-            SmsStorage.setTimeZoneOffset(timerList.getSelectedIndex() - 12);
+        } else if (d == timeZoneList) {
+            SmsStorage.setTimeZoneOffset(timeZoneList.getSelectedIndex() - 12);
             if (isAvailable(messageListScreen))
                 openList(listBox, 65536, false);
             goBack();
@@ -324,7 +324,7 @@ public final class App implements CommandListener {
             history.addElement(lastScreen);
         display(d);
         if (d == mainScreen && SmsStorage.isEmpty())
-            showForm(timerList);
+            showForm(timeZoneList);
     }
 
     public final static void goBack() {
@@ -375,8 +375,8 @@ public final class App implements CommandListener {
         if (countdown != null)
             countdown.stopped = true;
         countdown = null;
-        if (d == timerList) {
-            timerList.setSelectedIndex(SmsStorage.getTimeZoneOffset() + 12, true);
+        if (d == timeZoneList) {
+            timeZoneList.setSelectedIndex(SmsStorage.getTimeZoneOffset() + 12, true);
             countdown = new CountdownUpdater((App) commandListener);
             countdown.start();
         }

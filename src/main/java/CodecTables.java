@@ -69,7 +69,7 @@ final public class CodecTables {
         {
             int i;
             int group = 1; // Group of slots with the same code;
-            int group_size = 1; // Size of the group;
+            int groupSize = 1; // Size of the group;
             int code = 5;
             // Indices 0..4 map to themselves; after that each code covers a group one slot larger
             // than the previous, so code 5 covers index 5, code 6 covers 6..7 and code 7 covers
@@ -79,8 +79,8 @@ final public class CodecTables {
             }
             for (; i < 260; i++) {
                 statsToIndex[i] = (byte) code;
-                if (0 == --group_size) {
-                    group_size = ++group;
+                if (0 == --groupSize) {
+                    groupSize = ++group;
                     code++;
                 }
             }

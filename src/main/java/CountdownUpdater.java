@@ -1,6 +1,6 @@
 /**
  * Thread that shows the current time, shifted by the selected number of
- * hours, in the title of the timer list.
+ * hours, in the title of the time zone list.
  */
 final class CountdownUpdater extends Thread
 {
@@ -15,24 +15,24 @@ final class CountdownUpdater extends Thread
             {
                 // The first three characters of the option are skipped; what is left is an hour
                 // offset, maybe with a leading '+'.
-                String timerString =
-                        App.getTimerOptions()[App.timerList.getSelectedIndex()].substring(3);
+                String zone =
+                        App.getTimeZones()[App.timeZoneList.getSelectedIndex()].substring(3);
 
-                if (timerString.length() > 0 && timerString.charAt(0) == '+')
-                    timerString = timerString.substring(1);
+                if (zone.length() > 0 && zone.charAt(0) == '+')
+                    zone = zone.substring(1);
 
                 // An option with no digits after the prefix means zero hours.
-                int timer = (timerString.length() > 0) ? Integer.parseInt(timerString) : 0;
+                int offset = (zone.length() > 0) ? Integer.parseInt(zone) : 0;
 
                 // Current time shifted by the selected number of hours.
-                time = System.currentTimeMillis() + (timer * 1000 * 60 * 60);
+                time = System.currentTimeMillis() + (offset * 1000 * 60 * 60);
 
                 String h = Dialogs.hourOf(time);
                 String m = Dialogs.minuteOf(time);
                 String s = Dialogs.secondOf(time);
-                App.timerList.setTitle(Dialogs.zeroPad(h, 2) + ":" +
-                                         Dialogs.zeroPad(m, 2) + ":" +
-                                         Dialogs.zeroPad(s, 2));
+                App.timeZoneList.setTitle(Dialogs.zeroPad(h, 2) + ":" +
+                                            Dialogs.zeroPad(m, 2) + ":" +
+                                            Dialogs.zeroPad(s, 2));
 
                 try
                 {

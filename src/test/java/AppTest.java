@@ -148,13 +148,13 @@ public class AppTest {
         int newest = openInbox();
         App.goBack();
         Phone.choose(App.mainScreen, 4);
-        Phone.waitFor(() -> App.timerList.getTitle().indexOf(':') > 0);
-        Phone.choose(App.timerList, 14);
+        Phone.waitFor(() -> App.timeZoneList.getTitle().indexOf(':') > 0);
+        Phone.choose(App.timeZoneList, 14);
         assertEquals(2, SmsStorage.getTimeZoneOffset());
         Phone.waitFor(() -> App.currentScreen() == App.mainScreen);
         assertTrue(App.messageListScreen.getString(newest).startsWith("*12:30 01.01"));
         Phone.choose(App.mainScreen, 4);
-        Phone.choose(App.timerList, 12);
+        Phone.choose(App.timeZoneList, 12);
     }
 
     @Test

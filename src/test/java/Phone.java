@@ -19,8 +19,8 @@ final class Phone {
     /** Starts ZipSMS and waits for the main menu, choosing GMT when the time zone is asked for. */
     static void start() throws Exception {
         org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "ZipSMS"});
-        waitFor(() -> App.currentScreen() == App.timerList);
-        command(List.SELECT_COMMAND, App.timerList);
+        waitFor(() -> App.currentScreen() == App.timeZoneList);
+        command(List.SELECT_COMMAND, App.timeZoneList);
         waitFor(() -> App.currentScreen() == App.mainScreen && StringCodec.isReady());
     }
 
