@@ -81,8 +81,8 @@ public final class SmsListener implements MessageListener {
         while (!StringCodec.isReady())
             try {
                 // If loadStream is null the loop does not sleep and busy-spins until the codec is
-                // ready. 300 of 1200 bytes gives 25; progress exists here because both conditions
-                // test isReady().
+                // ready. The gauge shows the share read: 300 of 1200 bytes gives 25; progress
+                // exists here because both conditions test isReady().
                 if (ZipSMS.loadStream != null) {
                     // update progress gauge
                     progress.setValue(ZipSMS.loadStream.count * 100 / ZipSMS.loadSize);
