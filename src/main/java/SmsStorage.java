@@ -932,7 +932,7 @@ public final class SmsStorage {
      * count. Otherwise a new entry is added with count 0. In every case the caller's object
      * receives the resulting slot, name, phone and count.
      */
-    public static final void saveContact(Contact contact) {
+    public static final synchronized void saveContact(Contact contact) {
         Vector<Contact> existingContacts = searchContacts(contact.phone);
         if (existingContacts.size() > 0) {
             Contact existingContact = existingContacts.firstElement();
